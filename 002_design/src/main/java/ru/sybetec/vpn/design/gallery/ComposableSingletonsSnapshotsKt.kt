@@ -1,0 +1,13 @@
+package ru.sybetec.vpn.design.gallery
+
+import androidx.compose.runtime.Composable
+
+@Suppress("ktlint:standard:function-naming")
+object `ComposableSingletons$SnapshotsKt` {
+    /**
+     * Renders GalleryBoard with its default arguments.
+     */
+    internal val `lambda$-1481714029`: @Composable () -> Unit = {
+        GalleryBoard()
+    }
+}

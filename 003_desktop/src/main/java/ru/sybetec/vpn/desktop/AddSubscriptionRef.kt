@@ -1,0 +1,12 @@
+package ru.sybetec.vpn.desktop
+
+import ru.sybetec.vpn.ui.SybetecViewModel
+
+/**
+ * Function object forwarding each URL unchanged to model.addSubscription.
+ */
+private class AddSubscriptionRef(private val model: SybetecViewModel) : (String) -> Unit {
+    override fun invoke(url: String) {
+        model.addSubscription(url)
+    }
+}

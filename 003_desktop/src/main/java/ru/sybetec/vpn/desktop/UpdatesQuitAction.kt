@@ -1,0 +1,33 @@
+package ru.sybetec.vpn.desktop
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.window.ApplicationScope
+import kotlinx.coroutines.CoroutineScope
+import ru.sybetec.vpn.desktop.startup.WindowsSingleInstance
+import ru.sybetec.vpn.ui.SybetecViewModel
+
+/**
+ * Same delegation as QuitAction: invoking it runs quitApplication with the identical seven
+ * arguments, so both entries quit the application the same way.
+ */
+private class UpdatesQuitAction(
+    private val instance: WindowsSingleInstance?,
+    private val shutdownScope: CoroutineScope,
+    private val quitting: MutableState<Boolean>,
+    private val windowVisible: MutableState<Boolean>,
+    private val model: SybetecViewModel,
+    private val thisApplication: ApplicationScope,
+    private val quitError: MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() {
+        quitApplication(
+            instance,
+            shutdownScope,
+            quitting,
+            windowVisible,
+            model,
+            thisApplication,
+            quitError,
+        )
+    }
+}

@@ -1,0 +1,6 @@
+package ru.sybetec.vpn.desktop.startup
+
+/**
+ * Unavailable also covers unrecognised native codes and a missing launcher.
+ */
+internal enum class LoginItemStatus { Disabled, Enabled, NeedsApproval, Unavailable }

@@ -1,0 +1,6 @@
+package ru.sybetec.vpn.ui
+
+/**
+ * This only forwards to requestVpnPermission and adds no logic of its own.
+ */
+private suspend fun SybetecViewModel.grantVpnPermission() = requestVpnPermission()

@@ -1,0 +1,11 @@
+package ru.sybetec.vpn.ui
+
+import ru.sybetec.vpn.ui.platform.TrafficCounters
+import ru.sybetec.vpn.ui.platform.TunnelController
+
+/**
+ * Reads the counters from the controller on every call; nothing is cached.
+ */
+private class TrafficCountersProvider(private val receiver: TunnelController) : () -> TrafficCounters {
+    override fun invoke(): TrafficCounters = receiver.trafficCounters()
+}

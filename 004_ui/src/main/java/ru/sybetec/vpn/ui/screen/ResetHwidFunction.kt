@@ -1,0 +1,10 @@
+package ru.sybetec.vpn.ui.screen
+
+private class ResetHwidFunction(
+  private val actions: SettingsActions,
+) : () -> Unit {
+  /**
+   * Every SettingsActions must implement this, since onResetHwid has no default body.
+   */
+  override fun invoke() = actions.onResetHwid()
+}

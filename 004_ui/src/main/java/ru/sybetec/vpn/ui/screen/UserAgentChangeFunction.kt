@@ -1,0 +1,10 @@
+package ru.sybetec.vpn.ui.screen
+
+private class UserAgentChangeFunction(
+  private val actions: SettingsActions,
+) : (String) -> Unit {
+  /**
+   * Passes the text through unchanged; onUserAgentChange has no default body.
+   */
+  override fun invoke(value: String) = actions.onUserAgentChange(value)
+}
