@@ -4,7 +4,7 @@ package ru.sybetec.vpn.core.subscription
  * Последовательное чтение байтов: varint (длина задаётся двумя старшими битами первого байта)
  * и срезы заданной длины.
  */
-private class Reader(private val data: ByteArray) {
+internal class Reader(private val data: ByteArray) {
     private var offset = 0
 
     val finished: Boolean

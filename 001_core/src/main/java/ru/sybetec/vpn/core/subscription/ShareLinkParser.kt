@@ -84,7 +84,7 @@ object ShareLinkParser {
     private fun vless(uri: ShareUri): ProxyNode? {
         val label = labelOf(uri)
         return ProxyNode.Vless(
-            tag = label.displayName,
+            name = label.displayName,
             countryCode = label.countryCode,
             server = uri.host,
             port = uri.port ?: return null,
@@ -101,7 +101,7 @@ object ShareLinkParser {
     private fun trojan(uri: ShareUri): ProxyNode? {
         val label = labelOf(uri)
         return ProxyNode.Trojan(
-            tag = label.displayName,
+            name = label.displayName,
             countryCode = label.countryCode,
             server = uri.host,
             port = uri.port ?: return null,
@@ -149,13 +149,13 @@ object ShareLinkParser {
         // blank name.
         val label = NodeLabel.parse(obj.field("ps") ?: server)
         return ProxyNode.Vmess(
-            tag = label.displayName.ifBlank { server },
+            name = label.displayName.ifBlank { server },
             countryCode = label.countryCode,
             server = server,
             port = port,
             uuid = uuid,
             alterId = alterId,
-            cipher = cipher,
+            encryption = cipher,
             transport = transport,
             security = security,
         )
@@ -181,7 +181,7 @@ object ShareLinkParser {
         if (method.isBlank() || password.isBlank()) return null
 
         return ProxyNode.Shadowsocks(
-            tag = label.displayName,
+            name = label.displayName,
             countryCode = label.countryCode,
             server = uri.host,
             port = port,
@@ -196,15 +196,15 @@ object ShareLinkParser {
     private fun hysteria2(uri: ShareUri): ProxyNode? {
         val label = labelOf(uri)
         return ProxyNode.Hysteria2(
-            tag = label.displayName,
+            name = label.displayName,
             countryCode = label.countryCode,
             server = uri.host,
             port = uri.port ?: return null,
             password = uri.userInfo.ifBlank { return null },
-            portHopRange = uri.portRange.orEmpty(),
+            portRange = uri.portRange.orEmpty(),
             obfsType = uri.query["obfs"].orEmpty(),
             obfsPassword = uri.query["obfs-password"].orEmpty(),
-            hopIntervalSeconds = uri.query["hop-interval"] ?: "20s",
+            hopInterval = uri.query["hop-interval"] ?: "20s",
             security = securityOf(uri, tlsByDefault = true) ?: return null,
         )
     }

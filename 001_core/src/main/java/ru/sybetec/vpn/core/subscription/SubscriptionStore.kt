@@ -250,7 +250,7 @@ class SubscriptionStore(private val settings: Settings) {
             url = url,
             nodes = fetched.nodes,
             profile = fetched.profile,
-            updatedAtEpochSeconds = nowEpochSeconds,
+            fetchedAtEpochSeconds = nowEpochSeconds,
         )
         val subscriptions =
             if (existing == null) catalog.subscriptions + entry

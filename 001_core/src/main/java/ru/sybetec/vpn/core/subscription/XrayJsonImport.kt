@@ -86,7 +86,7 @@ object XrayJsonImport {
                 val user = (endpoint["users"] as? JsonArray)?.firstObj() ?: endpoint
                 ProxyNode.Vless(
                     name = name, countryCode = cc,
-                    address = endpoint.string("address") ?: return null,
+                    server = endpoint.string("address") ?: return null,
                     port = endpoint.int("port") ?: return null,
                     uuid = user.string("id") ?: return null,
                     flow = user.string("flow").orEmpty(),
@@ -100,11 +100,11 @@ object XrayJsonImport {
                 val user = (endpoint["users"] as? JsonArray)?.firstObj() ?: endpoint
                 ProxyNode.Vmess(
                     name = name, countryCode = cc,
-                    address = endpoint.string("address") ?: return null,
+                    server = endpoint.string("address") ?: return null,
                     port = endpoint.int("port") ?: return null,
                     uuid = user.string("id") ?: return null,
                     alterId = user.int("alterId") ?: 0,
-                    cipher = user.string("security") ?: "auto",
+                    encryption = user.string("security") ?: "auto",
                     transport = transportOf(stream) ?: return null,
                     security = securityOf(stream),
                 )
@@ -115,7 +115,7 @@ object XrayJsonImport {
                 val server = (settings["servers"] as? JsonArray)?.firstObj() ?: settings
                 ProxyNode.Trojan(
                     name = name, countryCode = cc,
-                    address = server.string("address") ?: return null,
+                    server = server.string("address") ?: return null,
                     port = server.int("port") ?: return null,
                     password = server.string("password") ?: return null,
                     transport = transportOf(stream) ?: return null,
@@ -126,7 +126,7 @@ object XrayJsonImport {
                 val server = (settings["servers"] as? JsonArray)?.firstObj() ?: settings
                 ProxyNode.Shadowsocks(
                     name = name, countryCode = cc,
-                    address = server.string("address") ?: return null,
+                    server = server.string("address") ?: return null,
                     port = server.int("port") ?: return null,
                     method = server.string("method") ?: return null,
                     password = server.string("password") ?: return null,
@@ -140,11 +140,11 @@ object XrayJsonImport {
                     ?: return null
                 ProxyNode.Hysteria2(
                     name = name, countryCode = cc,
-                    address = server.string("address") ?: return null,
+                    server = server.string("address") ?: return null,
                     port = server.int("port") ?: return null,
                     password = password,
                     // Hysteria требует шифрования: без security подставляется TLS по умолчанию.
-                    tls = securityOf(stream).takeIf { it !is Security.None } ?: Security.Tls(),
+                    security = securityOf(stream).takeIf { it !is Security.None } ?: Security.Tls(),
                 )
             }
             "wireguard" -> {
@@ -158,9 +158,9 @@ object XrayJsonImport {
                 val port = endpoint.substringAfterLast(':').toIntOrNull() ?: return null
                 ProxyNode.Wireguard(
                     name = name, countryCode = cc,
-                    endpointHost = host, endpointPort = port,
+                    server = host, port = port,
                     privateKey = settings.string("secretKey") ?: return null,
-                    publicKey = peer.string("publicKey") ?: return null,
+                    peerPublicKey = peer.string("publicKey") ?: return null,
                     localAddresses = (settings["address"] as? JsonArray)
                         ?.mapNotNull { (it as? JsonPrimitive)?.content }
                         .orEmpty(),
