@@ -16,7 +16,7 @@ import ru.sybetec.vpn.design.theme.Sybetec
 @Composable
 fun SignalHairline(modifier: Modifier = Modifier) {
     val colors = Sybetec.colors
-    val lineSoft = mix(colors.teal, 55)
+    val lineSoft = colors.teal.mix(55)
     // Transparent at both ends with the tinted colour only at the centre, so the 1dp line fades
     // out instead of ending at a hard edge.
     Box(

@@ -30,7 +30,7 @@ import ru.sybetec.vpn.design.theme.SybetecTheme
 
 /** Shared composable content of the design gallery window. */
 @Suppress("ktlint:standard:function-naming", "ktlint:standard:property-naming")
-object `ComposableSingletons$GalleryKt` {
+object GallerySingletons {
     internal val `lambda$807899239`: @Composable () -> Unit = {
         Row(
             horizontalArrangement = Arrangement.spacedBy(20.dp),
@@ -44,7 +44,7 @@ object `ComposableSingletons$GalleryKt` {
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
                     ConnectButton(
-                        visual = visual,
+                        state = visual,
                         onClick = {},
                         size = 168.dp,
                     )
@@ -67,16 +67,16 @@ object `ComposableSingletons$GalleryKt` {
             // Each card has weight 1f, so after the two 16.dp gaps the row width is split into
             // equal thirds.
             CardSample(
-                title = "Обычная",
+                label = "Обычная",
                 modifier = Modifier.weight(1f),
             )
             CardSample(
-                title = "Выбранная",
+                label = "Выбранная",
                 modifier = Modifier.weight(1f),
                 selected = true,
             )
             CardSample(
-                title = "VIP",
+                label = "VIP",
                 modifier = Modifier.weight(1f),
                 vip = true,
             )

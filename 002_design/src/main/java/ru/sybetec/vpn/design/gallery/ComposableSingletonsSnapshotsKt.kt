@@ -3,7 +3,7 @@ package ru.sybetec.vpn.design.gallery
 import androidx.compose.runtime.Composable
 
 @Suppress("ktlint:standard:function-naming")
-object `ComposableSingletons$SnapshotsKt` {
+object SnapshotsSingletons {
     /**
      * Renders GalleryBoard with its default arguments.
      */

@@ -51,7 +51,7 @@ fun main() = application {
                         .padding(32.dp),
                     verticalArrangement = Arrangement.spacedBy(28.dp),
                 ) {
-                    Text("Sybetec Design System", style = Sybetec.type.title)
+                    Text("Sybetec Design System", style = Sybetec.type.title, color = Sybetec.colors.fg)
                     Text("Живая витрина — десктоп-рендер того же кода, что едет в мобилку", style = Sybetec.type.bodySmall, color = Sybetec.colors.fgDim)
 
                     Section("Карточки") {
@@ -75,7 +75,7 @@ fun main() = application {
 }
 
 @Composable
-private fun Section(title: String, content: @Composable () -> Unit) {
+fun Section(title: String, content: @Composable () -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Text(title, style = Sybetec.type.badge, color = Sybetec.colors.teal)
         content()
@@ -83,7 +83,7 @@ private fun Section(title: String, content: @Composable () -> Unit) {
 }
 
 @Composable
-private fun CardSample(
+fun CardSample(
     label: String,
     modifier: Modifier = Modifier,
     selected: Boolean = false,

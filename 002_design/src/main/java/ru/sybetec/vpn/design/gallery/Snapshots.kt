@@ -64,7 +64,7 @@ fun main(args: Array<String>) {
 }
 
 @Composable
-private fun GalleryBoard() {
+fun GalleryBoard() {
     // The ink background covers the whole scene, so the PNG has no transparent areas.
     Box(Modifier.fillMaxSize().background(Sybetec.colors.ink)) {
         Column(
@@ -88,7 +88,7 @@ private fun GalleryBoard() {
                     ConnectVisual.Failed to "Ошибка",
                 ).forEach { (v, label) ->
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                        ConnectButton(visual = v, onClick = {}, size = 150.dp)
+                        ConnectButton(state = v, onClick = {}, size = 150.dp)
                         Text(label, color = Sybetec.colors.fgMuted, style = Sybetec.type.badge,
                             modifier = Modifier.padding(top = 4.dp))
                     }
@@ -120,7 +120,7 @@ private fun GalleryBoard() {
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
                 // Fourteen 30 dp flags plus thirteen 10 dp gaps take 550 dp.
                 listOf("NL", "DE", "FI", "SE", "LV", "EE", "FR", "US", "GB", "RU", "JP", "PL", "EU", null)
-                    .forEach { CountryFlag(it, size = 30.dp) }
+                    .forEach { CountryFlag(it, width = 30.dp) }
             }
 
             Text("ТЕКСТ", color = Sybetec.colors.teal, style = Sybetec.type.badge)

@@ -7,16 +7,16 @@ import org.jetbrains.compose.resources.StringArrayResource
 import org.jetbrains.compose.resources.StringResource
 
 // Accessor functions for all resources.
-public actual val Res.allDrawableResources: Map<String, DrawableResource> by lazy { mutableMapOf<String, DrawableResource>() }
+public val Res.allDrawableResources: Map<String, DrawableResource> by lazy { mutableMapOf<String, DrawableResource>() }
 
 // Accessor functions for all resources.
-public actual val Res.allStringResources: Map<String, StringResource> by lazy { mutableMapOf<String, StringResource>() }
+public val Res.allStringResources: Map<String, StringResource> by lazy { mutableMapOf<String, StringResource>() }
 
 // Accessor functions for all resources.
-public actual val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy { mutableMapOf<String, StringArrayResource>() }
+public val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy { mutableMapOf<String, StringArrayResource>() }
 
 // Accessor functions for all resources.
-public actual val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy { mutableMapOf<String, PluralStringResource>() }
+public val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy { mutableMapOf<String, PluralStringResource>() }
 
 // Accessor functions for all resources.
-public actual val Res.allFontResources: Map<String, FontResource> by lazy { mutableMapOf<String, FontResource>() }
+public val Res.allFontResources: Map<String, FontResource> by lazy { mutableMapOf<String, FontResource>() }

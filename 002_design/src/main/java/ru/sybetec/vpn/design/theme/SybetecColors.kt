@@ -17,6 +17,7 @@ data class SybetecColors(
     val fg: Color,
     val fgDim: Color,
     val fgMuted: Color,
+    val fgFaint: Color,
     val teal: Color,
     val mint: Color,
     val deep: Color,
@@ -28,7 +29,10 @@ data class SybetecColors(
     val tint: Color,
     val scrim: Color,
     val isDark: Boolean,
-)
+) {
+    /** Screen background: the darkest step, [ink]. */
+    val bg: Color get() = ink
+}
 
 /**
  * Dark backgrounds step from darkest to lightest: ink, ink2, ink3, surface, surface2, then
@@ -44,6 +48,7 @@ val SybetecDarkColors = SybetecColors(
     fg = Color(0xFFE9F4F2),
     fgDim = Color(0xFFA9BFBB),
     fgMuted = Color(0xFF7B938F),
+    fgFaint = Color(0xFF5C716E),
     teal = Color(0xFF2DD4BF),
     mint = Color(0xFF5EEAD4),
     deep = Color(0xFF0F766E),
@@ -71,6 +76,7 @@ val SybetecLightColors = SybetecColors(
     fg = Color(0xFF08171A),
     fgDim = Color(0xFF405A5E),
     fgMuted = Color(0xFF5E7679),
+    fgFaint = Color(0xFF7A8E90),
     teal = Color(0xFF0F766E),
     mint = Color(0xFF115E59),
     deep = Color(0xFF0B4F4A),

@@ -35,7 +35,7 @@ fun SybetecTheme(
     content: @Composable () -> Unit,
 ) {
     // darkTheme defaults to true, so light colors apply only when a caller passes false.
-    val colors = if (darkTheme) sybetecDarkColors else sybetecLightColors
+    val colors = if (darkTheme) SybetecDarkColors else SybetecLightColors
     CompositionLocalProvider(
         LocalSybetecColors provides colors,
         LocalSybetecShapes provides SybetecShapes(),

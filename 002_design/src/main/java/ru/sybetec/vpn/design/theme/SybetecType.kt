@@ -12,6 +12,7 @@ data class SybetecType(
     val headline: TextStyle,
     val title: TextStyle,
     val body: TextStyle,
+    val bodyStrong: TextStyle,
     val bodySmall: TextStyle,
     val label: TextStyle,
     val badge: TextStyle,

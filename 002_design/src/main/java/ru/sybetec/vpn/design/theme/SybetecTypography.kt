@@ -44,6 +44,13 @@ fun sybetecType(
         lineHeight = 24.sp,
         letterSpacing = 0.sp,
     ),
+    bodyStrong = TextStyle(
+        fontFamily = body,
+        fontWeight = FontWeight.SemiBold,
+        fontSize = 16.sp,
+        lineHeight = 24.sp,
+        letterSpacing = 0.sp,
+    ),
     bodySmall = TextStyle(
         fontFamily = body,
         fontWeight = FontWeight.Normal,
