@@ -2,7 +2,7 @@ package ru.sybetec.vpn.ui
 
 import ru.sybetec.vpn.ui.platform.TunnelDiagnostic
 
-private suspend fun SybetecViewModel.collectDiagnostics(stream: kotlinx.coroutines.flow.StateFlow<List<TunnelDiagnostic>>) {
+internal suspend fun SybetecViewModel.collectDiagnostics(stream: kotlinx.coroutines.flow.StateFlow<List<TunnelDiagnostic>>) {
     // Ids at or below lastId were already logged, so a repeated list emission logs nothing twice.
     var lastId = 0L
     stream.collect { messages ->

@@ -7,7 +7,7 @@ import ru.sybetec.vpn.core.model.ProxyNode
  * Останавливает активный VPN и подключает выбранный узел.
  * Ошибка остановки только записывается в журнал, подключение выполняется в любом случае.
  */
-private suspend fun SybetecViewModel.disconnectAndConnect(node: ProxyNode) {
+internal suspend fun SybetecViewModel.disconnectAndConnect(node: ProxyNode) {
     // Cancellation is rethrown so cancelling the caller still stops here. Any other stop failure
     // is only logged before connecting.
     runCatching { tunnel.disconnectAndWait() }

@@ -3,4 +3,4 @@ package ru.sybetec.vpn.ui
 /**
  * This only forwards to requestVpnPermission and adds no logic of its own.
  */
-private suspend fun SybetecViewModel.grantVpnPermission() = requestVpnPermission()
+internal suspend fun SybetecViewModel.grantVpnPermission() = requestVpnPermission()

@@ -3,6 +3,6 @@ package ru.sybetec.vpn.ui
 /**
  * Failed and Connecting are unsettled; only Connected or Disconnected count as settled.
  */
-private suspend fun isSettled(snapshot: ru.sybetec.vpn.ui.platform.TunnelSnapshot): Boolean =
+internal suspend fun isSettled(snapshot: ru.sybetec.vpn.ui.platform.TunnelSnapshot): Boolean =
     snapshot.status == ru.sybetec.vpn.ui.platform.TunnelStatus.Connected ||
         snapshot.status == ru.sybetec.vpn.ui.platform.TunnelStatus.Disconnected

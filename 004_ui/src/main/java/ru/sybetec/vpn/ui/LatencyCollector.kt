@@ -1,6 +1,6 @@
 package ru.sybetec.vpn.ui
 
-private class LatencyCollector(private val viewModel: SybetecViewModel) : kotlinx.coroutines.flow.FlowCollector<Map<String, ru.sybetec.vpn.ui.state.LatencyUi>> {
+internal class LatencyCollector(private val viewModel: SybetecViewModel) : kotlinx.coroutines.flow.FlowCollector<Map<String, ru.sybetec.vpn.ui.state.LatencyUi>> {
     /**
      * The map itself is ignored; any change just republishes latency.
      */

@@ -1,6 +1,6 @@
 package ru.sybetec.vpn.ui
 
-private class LatencyFlagCollector(private val viewModel: SybetecViewModel) : kotlinx.coroutines.flow.FlowCollector<Boolean> {
+internal class LatencyFlagCollector(private val viewModel: SybetecViewModel) : kotlinx.coroutines.flow.FlowCollector<Boolean> {
     /**
      * The flag itself is ignored; any emission just republishes latency.
      */

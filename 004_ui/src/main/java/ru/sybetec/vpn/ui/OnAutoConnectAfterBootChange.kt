@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
  * connects to the last successful server if one exists and VPN permission is granted;
  * otherwise reports why auto-connect cannot work yet.
  */
-private suspend fun SybetecViewModel.onAutoConnectAfterBootChange(enabled: Boolean) {
+internal suspend fun SybetecViewModel.onAutoConnectAfterBootChange(enabled: Boolean) {
     try {
         try {
             val ready = tunnel.setSystemAutoConnect(enabled)
@@ -17,12 +17,12 @@ private suspend fun SybetecViewModel.onAutoConnectAfterBootChange(enabled: Boole
                 // Without a remembered node there is nothing to connect to.
                 if (store.resolveLastConnectedNode() == null) {
                     _settings.value = _settings.value.copy(
-                        autoConnectError =
+                        startupMessage =
                             "Автоподключение начнёт работать после первого успешного подключения.",
                     )
                 } else if (!tunnel.hasVpnPermission()) {
                     _settings.value = _settings.value.copy(
-                        autoConnectError =
+                        startupMessage =
                             "Сначала подключитесь вручную и разрешите VPN на iPhone.",
                     )
                 } else {
@@ -34,14 +34,14 @@ private suspend fun SybetecViewModel.onAutoConnectAfterBootChange(enabled: Boole
             throw failure
         } catch (_: Exception) {
             _settings.value = _settings.value.copy(
-                autoConnectError =
+                startupMessage =
                     "Не удалось изменить автоподключение в настройках VPN. Повторите попытку.",
             )
         }
     } finally {
         // Runs even on cancellation, so the pending flag never stays set.
         _settings.value = _settings.value.copy(
-            autoConnectPending = false,
+            startupBusy = false,
         )
     }
 }

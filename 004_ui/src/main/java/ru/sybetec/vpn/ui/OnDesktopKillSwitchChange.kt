@@ -2,7 +2,7 @@ package ru.sybetec.vpn.ui
 
 import java.util.concurrent.CancellationException
 
-private suspend fun SybetecViewModel.onDesktopKillSwitchChange(enabled: Boolean) {
+internal suspend fun SybetecViewModel.onDesktopKillSwitchChange(enabled: Boolean) {
     // The pending flag is cleared whatever the outcome; an error message stays visible.
     try {
         try {
@@ -13,10 +13,10 @@ private suspend fun SybetecViewModel.onDesktopKillSwitchChange(enabled: Boolean)
         } catch (failure: Exception) {
             // Uses a fixed message when the exception carries none.
             _settings.value = _settings.value.copy(
-                desktopKillSwitchError = failure.message ?: "Не удалось изменить Kill Switch",
+                killSwitchMessage = failure.message ?: "Не удалось изменить Kill Switch",
             )
         }
     } finally {
-        _settings.value = _settings.value.copy(desktopKillSwitchPending = false)
+        _settings.value = _settings.value.copy(killSwitchBusy = false)
     }
 }

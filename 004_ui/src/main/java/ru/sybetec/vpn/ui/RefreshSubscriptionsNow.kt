@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
  * Останавливает предыдущую проверку подписок, затем раз в минуту
  * обновляет подписки, которым пора обновиться.
  */
-private suspend fun CoroutineScope.refreshSubscriptionsNow(running: Job?, model: SybetecViewModel) {
+internal suspend fun CoroutineScope.refreshSubscriptionsNow(running: Job?, model: SybetecViewModel) {
     // Joins after cancelling, so the old loop has fully stopped before this one starts.
     running?.cancelAndJoin()
     while (true) {

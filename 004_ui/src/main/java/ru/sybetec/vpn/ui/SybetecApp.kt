@@ -86,9 +86,9 @@ fun SybetecApp(
     if (!settings.privacyAccepted) {
         PrivacyNoticeScreen(
             onAccept = actions.onAcceptPrivacy,
-            onPrivacy = { actions.about.onOpenUrl("https://vpn-app.example/legal/privacy/") },
+            onOpenPolicy = { actions.about.onOpenUrl("https://vpn-app.example/legal/privacy/") },
             modifier = modifier,
-            onSupport = { actions.about.onOpenUrl("https://vpn-app.example/support") },
+            onOpenSupport = { actions.about.onOpenUrl("https://vpn-app.example/support") },
         )
         return
     }
@@ -141,11 +141,11 @@ fun SybetecApp(
                             else "Правила подписки"
                         RoutingMode.Manual -> "Выборочно через VPN"
                     },
-                    appsVisible = actions.apps != null,
+                    showApps = actions.apps != null,
                     versionName = settings.appVersion.ifBlank { "1.0.0" },
                     coreVersion = settings.coreVersion,
                     updatesSupported = settings.updatesSupported,
-                    appStoreUrl = settings.appStoreUpdatesUrl != null,
+                    storeUpdates = settings.appStoreUpdatesUrl != null,
                     checkingUpdates = settings.checkingUpdates,
                     updateStatus = settings.updateStatus,
                     onCheckUpdates = actions.settings::onCheckUpdates,
@@ -159,7 +159,7 @@ fun SybetecApp(
                     appVersion = settings.appVersion,
                     coreVersion = settings.coreVersion,
                     supportUrl = supportUrl,
-                    privacyUrl = "https://vpn-app.example/support",
+                    developerSupportUrl = "https://vpn-app.example/support",
                 )
                 // Here actions.apps is smart-cast to non-null in the else branch.
                 Route.Apps ->
@@ -174,7 +174,7 @@ fun SybetecApp(
                             state = apps,
                             actions = actions.apps,
                             onBack = navigator::pop,
-                            appIconLoader = actions.applicationIcon,
+                            applicationIcon = actions.applicationIcon,
                         )
                     }
             }
@@ -205,9 +205,9 @@ fun SybetecApp(
                 }
             },
             clipboardText = actions.clipboardText,
-            addError = home.errorText,
-            addImporting = subscriptions.refreshingId != null,
-            showProviderExplanation = home.showProviderExplanation,
+            errorText = home.errorText,
+            busy = subscriptions.refreshingId != null,
+            compactLayout = home.showProviderExplanation,
         )
     }
 }
@@ -220,7 +220,7 @@ private fun BottomBar(navigator: Navigator) {
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .background(mix(c.ink, 95))
+                .background(c.ink.mix(95))
                 .navigationBarsPadding()
                 .padding(vertical = 8.dp),
             horizontalArrangement = Arrangement.SpaceEvenly,
@@ -244,7 +244,7 @@ private fun BottomBar(navigator: Navigator) {
                     Box(
                         modifier = Modifier
                             .clip(Sybetec.shapes.pill)
-                            .background(if (active) mix(c.teal, 14) else Color.Transparent)
+                            .background(if (active) c.teal.mix(14) else Color.Transparent)
                             .padding(horizontal = 14.dp, vertical = 4.dp),
                         contentAlignment = Alignment.Center,
                     ) {

@@ -1,6 +1,6 @@
 package ru.sybetec.vpn.ui
 
-private class TunnelSnapshotCollector(private val viewModel: SybetecViewModel) : kotlinx.coroutines.flow.FlowCollector<ru.sybetec.vpn.ui.platform.TunnelSnapshot> {
+internal class TunnelSnapshotCollector(private val viewModel: SybetecViewModel) : kotlinx.coroutines.flow.FlowCollector<ru.sybetec.vpn.ui.platform.TunnelSnapshot> {
     override suspend fun emit(snapshot: ru.sybetec.vpn.ui.platform.TunnelSnapshot) {
         viewModel.publishLatency()
         // StartupStage.valueOf throws if a TunnelStage name has no StartupStage match, so both
@@ -16,7 +16,7 @@ private class TunnelSnapshotCollector(private val viewModel: SybetecViewModel) :
             statusLabel = snapshot.statusLabel,
             connectionDetail = snapshot.connectionDetail,
             downloadProgress = snapshot.downloadProgress,
-            failure = snapshot.failure,
+            errorText = snapshot.failure,
         )
         if (viewModel.tunnel.fetchesGeoAssets) {
             // Routing state changes only when the tunnel fetches geo assets; a null geoReady keeps
@@ -28,17 +28,17 @@ private class TunnelSnapshotCollector(private val viewModel: SybetecViewModel) :
                     viewModel.routingSelection.panel == null -> "Стандартные списки адресов"
                     else -> "Списки выбранной подписки"
                 },
-                geoStage = snapshot.stage == ru.sybetec.vpn.ui.platform.TunnelStage.Geo,
-                connectionDetail = snapshot.connectionDetail,
+                geoUpdating = snapshot.stage == ru.sybetec.vpn.ui.platform.TunnelStage.Geo,
+                geoMessage = snapshot.connectionDetail,
             )
         }
-        if (snapshot.geoUpdateReady) viewModel._home.value = viewModel._home.value.copy(geoUpdateReady = true)
+        if (snapshot.geoUpdateReady) viewModel._home.value = viewModel._home.value.copy(reconnectRequired = true)
         // This runs after the set above, so a Connecting snapshot in the Config stage clears the
         // flag even if it also reports it ready.
         if (snapshot.status == ru.sybetec.vpn.ui.platform.TunnelStatus.Connecting && snapshot.stage == ru.sybetec.vpn.ui.platform.TunnelStage.Config) {
-            viewModel._home.value = viewModel._home.value.copy(geoUpdateReady = false)
+            viewModel._home.value = viewModel._home.value.copy(reconnectRequired = false)
         }
-        viewModel._settings.value = viewModel._settings.value.copy(helperState = viewModel.tunnel.helperState())
+        viewModel._settings.value = viewModel._settings.value.copy(helper = viewModel.tunnel.helperState())
         // Throughput is followed only while Connected.
         viewModel.followThroughput(snapshot.status == ru.sybetec.vpn.ui.platform.TunnelStatus.Connected)
         // Permission is rechecked in every status except Connecting.

@@ -1,6 +1,6 @@
 package ru.sybetec.vpn.ui.latency
 
-internal sealed interface TcpProbeResult {
+sealed interface TcpProbeResult {
     data class Success(val millis: Long) : TcpProbeResult
 
     /**

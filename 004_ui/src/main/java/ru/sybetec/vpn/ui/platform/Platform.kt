@@ -19,10 +19,10 @@ fun TunnelSnapshot.withAppleStartup(report: AppleStartupReport): TunnelSnapshot 
     }
     return copy(
         stage = resolvedStage,
-        startupWarning = resolvedWarning?.takeIf(String::isNotBlank),
-        geoDownloadProgress = report.progress.takeIf { reportedStage == TunnelStage.Geo },
-        geoAssetsReady = report.geoReady,
-        geoUsesBundledFallback = report.usesBundledGeo,
+        connectionDetail = resolvedWarning?.takeIf(String::isNotBlank),
+        downloadProgress = report.progress.takeIf { reportedStage == TunnelStage.Geo },
+        geoReady = report.geoReady,
+        usesBundledGeo = report.usesBundledGeo,
         geoUpdateReady = report.geoUpdateReady,
     )
 }

@@ -24,7 +24,7 @@ interface PlatformServices {
      * Measure a TCP connect to `host:port` from the device. The default reports
      * [TcpProbeResult.Failure.Unknown].
      */
-    suspend fun probeTcp(host: String, port: Int, timeoutMs: Int): TcpProbeResult? =
+    suspend fun probeTcp(host: String, port: Int, timeoutMs: Int): TcpProbeResult =
         TcpProbeResult.Failure.Unknown
     /** Whether real end-to-end ping is available on the current device. */
     val supportsLatency: Boolean get() = false

@@ -4,7 +4,7 @@ package ru.sybetec.vpn.ui.platform
  * All defaults describe an idle, disconnected tunnel, so TunnelSnapshot() alone is a complete
  * starting state.
  */
-internal data class TunnelSnapshot(
+data class TunnelSnapshot(
     val status: TunnelStatus = TunnelStatus.Disconnected,
     val stage: TunnelStage = TunnelStage.Idle,
     val failure: String? = null,

@@ -3,4 +3,4 @@ package ru.sybetec.vpn.ui.platform
 /**
  * Declaration order sets the ordinals, from Idle at zero to Internet at six.
  */
-internal enum class TunnelStage { Idle, Config, Network, Geo, Core, Tunnel, Internet }
+enum class TunnelStage { Idle, Config, Network, Geo, Core, Tunnel, Internet }

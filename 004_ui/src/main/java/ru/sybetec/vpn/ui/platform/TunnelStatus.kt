@@ -3,4 +3,4 @@ package ru.sybetec.vpn.ui.platform
 /**
  * Ordinals run from Disconnected at zero to Failed at three; snapshots start Disconnected.
  */
-internal enum class TunnelStatus { Disconnected, Connecting, Connected, Failed }
+enum class TunnelStatus { Disconnected, Connecting, Connected, Failed }

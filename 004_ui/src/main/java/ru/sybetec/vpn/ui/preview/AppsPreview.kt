@@ -1,9 +1,9 @@
 package ru.sybetec.vpn.ui.preview
 
 /**
- * Private, so only this file can use it; size holds two integers.
+ * Used by ScreenSnapshots; size holds two integers.
  */
-private data class AppsPreview(
+internal data class AppsPreview(
     val name: String,
     val size: Pair<Int, Int>,
     val font: Float,

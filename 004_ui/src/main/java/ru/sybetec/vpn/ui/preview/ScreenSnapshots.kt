@@ -69,23 +69,22 @@ fun main(args: Array<String>) {
                 height = size.second * 2,
                 density = Density(density = 2f, fontScale = fontScale),
             ) {
-                SybetecTheme(isDark = dark) {
+                SybetecTheme(darkTheme = dark) {
                     Box(Modifier.fillMaxSize().background(Sybetec.colors.ink)) {
                         SettingsScreen(
                             state = SettingsUiState(
-                                startupAvailable = true,
+                                startupSupported = true,
                                 launchAtLogin = true,
                                 autoConnectOnLaunch =
                                     name != "ios-startup-off",
-                                serverReachable = true,
-                                startupRequiresAdmin =
+                                startupNeedsApproval =
                                     name != "ios-startup-off",
-                                defaultSubscription = "Финляндия 1",
+                                lastConnectedServerLabel = "Финляндия 1",
                                 darkTheme = dark,
-                                installUrl = "https://apps.apple.com/app/id0000000000",
+                                appStoreUpdatesUrl = "https://apps.apple.com/app/id0000000000",
                             ),
                             actions = noopActions.settings,
-                            onOpenServers = {},
+                            onBack = {},
                         )
                     }
                 }
@@ -113,16 +112,16 @@ fun main(args: Array<String>) {
                 height = 1_624,
                 density = Density(density = 2f, fontScale = fontScale),
             ) {
-                SybetecTheme(isDark = isDark) {
+                SybetecTheme(darkTheme = isDark) {
                     Box(Modifier.fillMaxSize().background(Sybetec.colors.ink)) {
                         Demo(
                             route = Route.Home,
                             emptyHome = false,
                             homeState = connectedHome().copy(
                                 phase = TunnelPhase.Connected,
-                                startupStage = if (geoFailed) StartupStage.Idle else StartupStage.Geo,
-                                geoProgress = if (geoFailed) null else 0.42f,
-                                notice = if (geoFailed) {
+                                stage = if (geoFailed) StartupStage.Idle else StartupStage.Geo,
+                                downloadProgress = if (geoFailed) null else 0.42f,
+                                connectionDetail = if (geoFailed) {
                                     "Не удалось обновить правила. VPN работает с сохранёнными списками."
                                 } else {
                                     "Обновляем списки адресов · 3,2 МБ · 42%"
@@ -151,7 +150,7 @@ fun main(args: Array<String>) {
                 width = size.first * 2,
                 height = size.second * 2,
                 density = Density(density = 2f, fontScale = fontScale),
-            ) { SybetecTheme(isDark = dark) { Box(Modifier.fillMaxSize().background(Sybetec.colors.ink)) { Demo(route = Route.Apps, emptyHome = false) } } }
+            ) { SybetecTheme(darkTheme = dark) { Box(Modifier.fillMaxSize().background(Sybetec.colors.ink)) { Demo(route = Route.Apps, emptyHome = false) } } }
             try {
                 File(outputDirectory, "$name.png")
                     .writeBytes(scene.render().encodeToData(EncodedImageFormat.PNG)!!.bytes)
@@ -182,7 +181,7 @@ fun main(args: Array<String>) {
         val scene = ImageComposeScene(width = 780, height = 1_688, density = Density(density = 2f)) {
             // The "privacy" frame reuses Route.Home and differs only in the third argument to
             // Demo.
-            SybetecTheme(isDark = true) { Box(Modifier.fillMaxSize().background(Sybetec.colors.ink)) { Demo(route, empty, name == "privacy") } }
+            SybetecTheme(darkTheme = true) { Box(Modifier.fillMaxSize().background(Sybetec.colors.ink)) { Demo(route, empty, name == "privacy") } }
         }
         val target = File(outputDirectory, "${index + 1}-$name.png")
         try {
@@ -234,10 +233,10 @@ internal fun Demo(
         actions = noopActions,
         navigator = navigator,
         routing = demoRouting(),
-        settings = demoSettings().copy(needsPrivacyNotice = !privacyNotice),
+        settings = demoSettings().copy(privacyAccepted = !privacyNotice),
         logs = demoLogs(),
         apps = appState,
-        installUrl = "https://t.me/demo_support",
+        supportUrl = "https://t.me/demo_support",
     )
 }
 
@@ -286,17 +285,16 @@ private val noopActions: AppActions = AppActions(
 )
 
 private fun emptyHome() = HomeUiState(
-    isEmpty = true,
-    canConnect = false,
+    hasSubscriptions = false,
 )
 
 private fun connectedHome() = HomeUiState(
     phase = TunnelPhase.Connected,
     downloadRate = "1,8 МБ/с",
     uploadRate = "12,4 МБ/с",
-    elapsed = "01:24:09",
+    uptime = "01:24:09",
     selectedServer = demoNodes.first(),
-    canConnect = true,
+    hasSubscriptions = true,
 )
 
 private val demoNodes = listOf(
@@ -325,29 +323,28 @@ private fun demoServers(): ServersUiState {
     // modulo 8, so the NoAnswer sample at index 6 is replaced for the New York node. toMap keeps
     // the last value for a repeated id.
     return ServersUiState(
-        nodes = demoNodes,
+        servers = demoNodes,
         selectedId = demoNodes.first().id,
-        latencies = demoNodes.mapIndexed { index, node ->
+        latency = demoNodes.mapIndexed { index, node ->
             node.id to if (node.protocol == "Hysteria2") LatencyUi.UdpOnly
             else samples[index % samples.size]
         }.toMap(),
-        hasSubscription = true,
     )
 }
 
 private fun demoSubscriptions() = SubscriptionsUiState(
-    items = listOf(
+    subscriptions = listOf(
         SubscriptionUi(
             id = "1", title = "DEMO APP", host = "panel.example",
             nodeCount = 8, usedBytes = 12L * 1024 * 1024 * 1024,
-            totalBytes = 50L * 1024 * 1024 * 1024, daysLeft = 23,
-            updatedAgo = "Обновлено 12 мин назад",
+            totalBytes = 50L * 1024 * 1024 * 1024, expiresInDays = 23,
+            updatedLabel = "Обновлено 12 мин назад",
         ),
         SubscriptionUi(
             id = "2", title = "DEMO VIP", host = "panel.example",
             nodeCount = 14, usedBytes = 4L * 1024 * 1024 * 1024,
-            totalBytes = null, daysLeft = 112,
-            updatedAgo = "Обновлено 2 ч назад", isBackup = true,
+            totalBytes = null, expiresInDays = 112,
+            updatedLabel = "Обновлено 2 ч назад", isVip = true,
         ),
     ),
 )
@@ -357,21 +354,21 @@ private fun demoRouting(): RoutingUiState {
         mode = RoutingMode.RussiaDirect,
         directDomains = listOf("domain:ru"),
     )
-    // The same policy is passed as both applied and requested, and the route report is computed
+    // The same policy is passed as both local and panel, and the route report is computed
     // from it for example.ru.
     return RoutingUiState(
-        loaded = true,
         mode = RoutingMode.RussiaDirect,
         domainToCheck = "example.ru",
-        routeReport = RouteInspector.inspect(
+        domainInspection = RouteInspector.inspect(
             domain = "example.ru",
-            appliedPolicy = policy,
-            requestedPolicy = policy,
+            local = policy,
+            panel = policy,
+            userEdited = false,
         ),
         directDomains = "domain:ru\ndomain:xn--p1ai\ndomain:su\ndomain:moscow",
         directIps = "geoip:ru\n10.0.0.0/8\n192.168.0.0/16",
         sourceLabel = "Списки получены из подписки lists.example",
-        fromPanel = true,
+        hasProviderRouting = true,
     )
 }
 
@@ -379,10 +376,10 @@ private fun demoSettings(): SettingsUiState = SettingsUiState(
     darkTheme = true,
     autoRefreshHours = 2,
     hwid = "kQ3nR7vX2pLm8sT4wY6zA1bC5dE9fG0hJ2kL4mN6oP8",
-    xrayVersion = "Xray 25.9.11",
+    coreVersion = "Xray 25.9.11",
     appVersion = "1.0.0",
-    privacyNoticeAccepted = true,
-    desktopHelperState = HelperStateUi.NeedsApproval,
+    privacyAccepted = true,
+    helper = HelperStateUi.NeedsApproval,
 )
 
 private fun demoLogs(): LogsUiState = LogsUiState(

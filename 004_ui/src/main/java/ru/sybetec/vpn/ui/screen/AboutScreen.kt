@@ -62,16 +62,16 @@ fun AboutScreen(
         SectionLabel("Ссылки")
         Column(modifier = Modifier.fillMaxWidth().signalCard()) {
             MenuRow(
-                label = "Политика конфиденциальности",
-                subtitle = "Какие данные передаются и куда",
-                glyph = SybetecIcons.shield,
+                title = "Политика конфиденциальности",
+                sub = "Какие данные передаются и куда",
+                icon = SybetecIcons.shield,
                 onClick = { actions.onOpenUrl("https://vendor.example/legal/privacy/") },
             )
             SignalHairline()
             MenuRow(
-                label = "Условия использования",
-                subtitle = "vendor.example/legal/terms",
-                glyph = SybetecIcons.external,
+                title = "Условия использования",
+                sub = "vendor.example/legal/terms",
+                icon = SybetecIcons.external,
                 onClick = { actions.onOpenUrl("https://vendor.example/legal/terms/") },
             )
             // Each optional row draws its own divider first, so hairlines only ever separate rows.
@@ -79,18 +79,18 @@ fun AboutScreen(
             if (developerSupportUrl != null) {
                 SignalHairline()
                 MenuRow(
-                    label = "Поддержка приложения",
-                    subtitle = "Помощь с SYBETEC APP",
-                    glyph = SybetecIcons.external,
+                    title = "Поддержка приложения",
+                    sub = "Помощь с SYBETEC APP",
+                    icon = SybetecIcons.external,
                     onClick = { actions.onOpenUrl(developerSupportUrl) },
                 )
             }
             if (supportUrl != null) {
                 SignalHairline()
                 MenuRow(
-                    label = if (developerSupportUrl != null) "Поддержка провайдера" else "Поддержка",
-                    subtitle = "Помощь с вашей подпиской",
-                    glyph = SybetecIcons.external,
+                    title = if (developerSupportUrl != null) "Поддержка провайдера" else "Поддержка",
+                    sub = "Помощь с вашей подпиской",
+                    icon = SybetecIcons.external,
                     onClick = { actions.onOpenUrl(supportUrl) },
                 )
             }

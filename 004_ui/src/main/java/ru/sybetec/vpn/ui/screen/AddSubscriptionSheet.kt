@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.text.selection.SelectionContainer
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -31,6 +32,7 @@ import ru.sybetec.vpn.design.theme.Sybetec
  * "Добавить подписку" sheet — text area for the subscription URL, an optional
  * clipboard-paste button, and a submit button, shown in a `ModalBottomSheet`.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AddSubscriptionSheet(
     onDismiss: () -> Unit,

@@ -37,13 +37,12 @@ internal class AppItemContent(
     private val actions: AppsActions,
     private val applicationIcon: (@Composable (String) -> Unit)?,
     private val colors: SybetecColors,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     /**
-     * Implements a composable LazyItemScope extension so an instance can be passed straight as the
-     * per-index item content; the scope is unused here.
+     * Renders the row at index; the scope is unused here.
      */
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -56,12 +55,12 @@ internal class AppItemContent(
             modifier =
                 Modifier
                     .fillMaxWidth()
-                    .signalCard(active = true, selected = app.selected)
+                    .signalCard(interactive = true, selected = app.selected)
                     .semantics(mergeDescendants = true) {}
                     .toggleable(
                         value = app.selected,
                         role = Role.Checkbox,
-                        onValueChange = SelectAppClick(actions, app),
+                        onValueChange = AppToggleCallback(actions, app),
                     ).padding(14.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.CenterVertically,

@@ -2,7 +2,7 @@ package ru.sybetec.vpn.ui.screen
 
 import ru.sybetec.vpn.ui.state.InstalledAppUi
 
-private class AppToggleCallback(
+internal class AppToggleCallback(
     private val actions: AppsActions, private val app: InstalledAppUi
 ) : (Boolean) -> Unit {
     /**

@@ -83,7 +83,7 @@ fun AppsScreen(
               title = mode.title(),
               selected = state.mode == mode,
               onClick = { actions.onModeChange(mode) },
-              description = mode.subtitle(),
+              note = mode.subtitle(),
             )
           }
         }
@@ -102,7 +102,7 @@ fun AppsScreen(
       if (state.pendingChanges) item {
         SybetecButton(
           "Переподключить VPN",
-          actions::onReconnect,
+          actions::onApply,
           enabled = state.mode != ApplicationMode.Only || state.apps.any { it.selected },
         )
       }
@@ -142,7 +142,7 @@ fun AppsScreen(
         items(apps, key = { it.packageName }) { app ->
           Column(Modifier.fillMaxWidth().signalCard()) {
             Row(
-              Modifier.fillMaxWidth().clickable { actions.onToggleApp(app) }.padding(vertical = 8.dp),
+              Modifier.fillMaxWidth().clickable { actions.onToggleApp(app.packageName) }.padding(vertical = 8.dp),
               verticalAlignment = Alignment.CenterVertically,
               horizontalArrangement = Arrangement.spacedBy(10.dp),
             ) {
@@ -154,7 +154,7 @@ fun AppsScreen(
                 Text(app.packageName, color = c.fgFaint, style = Sybetec.type.mono, maxLines = 1, overflow = TextOverflow.Ellipsis)
               }
               // The switch and the whole row call the same toggle.
-              Switch(app.selected, { actions.onToggleApp(app) }, thumbContent = { StatusDot(app.selected, true) })
+              Switch(app.selected, { actions.onToggleApp(app.packageName) }, thumbContent = { StatusDot(app.selected, true) })
             }
           }
         }

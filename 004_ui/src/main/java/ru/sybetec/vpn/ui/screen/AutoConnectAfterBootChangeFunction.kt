@@ -1,6 +1,6 @@
 package ru.sybetec.vpn.ui.screen
 
-private class AutoConnectAfterBootChangeFunction(
+internal class AutoConnectAfterBootChangeFunction(
   private val actions: SettingsActions,
 ) : (Boolean) -> Unit {
   /**

@@ -1,6 +1,6 @@
 package ru.sybetec.vpn.ui.screen
 
-private class AutoConnectOnLaunchChangeFunction(
+internal class AutoConnectOnLaunchChangeFunction(
   private val actions: SettingsActions,
 ) : (Boolean) -> Unit {
   /**

@@ -1,6 +1,6 @@
 package ru.sybetec.vpn.ui.screen
 
-private class DesktopKillSwitchChangeFunction(
+internal class DesktopKillSwitchChangeFunction(
   private val actions: SettingsActions,
 ) : (Boolean) -> Unit {
   /**

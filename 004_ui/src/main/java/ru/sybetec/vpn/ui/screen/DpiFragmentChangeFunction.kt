@@ -1,6 +1,6 @@
 package ru.sybetec.vpn.ui.screen
 
-private class DpiFragmentChangeFunction(
+internal class DpiFragmentChangeFunction(
   private val actions: SettingsActions,
 ) : (Boolean) -> Unit {
   /**

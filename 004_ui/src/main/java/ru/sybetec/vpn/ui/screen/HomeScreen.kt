@@ -61,9 +61,9 @@ fun HomeScreen(state: HomeUiState, actions: HomeActions, modifier: Modifier = Mo
         Spacer(Modifier.weight(1f))
 
         ConnectButton(
-            visual = state.phase.toVisual(),
+            state = state.phase.toVisual(),
             onClick = actions::onToggleConnection,
-            label = statusLabel,
+            contentDescription = statusLabel,
             size = 208.dp,
         )
         Spacer(Modifier.height(20.dp))
@@ -221,7 +221,7 @@ private fun ReconnectPill() {
     Box(
         Modifier
             .clip(Sybetec.shapes.pill)
-            .background(mix(c.warn, 12))
+            .background(c.warn.mix(12))
             .padding(horizontal = 14.dp, vertical = 7.dp)
     ) {
         Text(
@@ -280,14 +280,14 @@ private fun SelectedServerCard(state: HomeUiState, onClick: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .signalCard(emphasized = true)
+            .signalCard(interactive = true)
             .clickable(onClick = onClick)
             .padding(16.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // A null code is passed on when no server is selected.
-        CountryFlag(code = server?.countryCode, size = 30.dp)
+        CountryFlag(code = server?.countryCode, width = 30.dp)
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
             Text(
                 text = server?.name ?: "Сервер не выбран",

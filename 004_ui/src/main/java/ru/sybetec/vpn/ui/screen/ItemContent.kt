@@ -12,9 +12,9 @@ private class ItemContent(
     private val state: SubscriptionsUiState,
     private val actions: SubscriptionsActions,
     private val confirming: MutableState<SubscriptionUi?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws ClassCastException if items holds anything other than SubscriptionUi.
         val subscription = items[index] as SubscriptionUi
         // Only the card whose id equals refreshingId is shown as refreshing.

@@ -1,6 +1,6 @@
 package ru.sybetec.vpn.ui.screen
 
-private class LaunchAtLoginChangeFunction(
+internal class LaunchAtLoginChangeFunction(
   private val actions: SettingsActions,
 ) : (Boolean) -> Unit {
   /**

@@ -1,6 +1,6 @@
 package ru.sybetec.vpn.ui.screen
 
-private class OpenKillSwitchFunction(
+internal class OpenKillSwitchFunction(
   private val actions: SettingsActions,
 ) : () -> Unit {
   /**

@@ -1,6 +1,6 @@
 package ru.sybetec.vpn.ui.screen
 
-private class OpenStartupSettingsFunction(
+internal class OpenStartupSettingsFunction(
   private val actions: SettingsActions,
 ) : () -> Unit {
   /**

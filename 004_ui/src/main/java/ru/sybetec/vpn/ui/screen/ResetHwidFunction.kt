@@ -1,6 +1,6 @@
 package ru.sybetec.vpn.ui.screen
 
-private class ResetHwidFunction(
+internal class ResetHwidFunction(
   private val actions: SettingsActions,
 ) : () -> Unit {
   /**

@@ -54,7 +54,7 @@ internal fun RoutingScreen(
                 ChoiceRow(
                     "Правила подписки",
                     selected = !state.editedByUser,
-                    onClick = actions::onProviderProfile,
+                    onClick = actions::onResetToPanel,
                     note = "Как настроено в подписке выбранного сервера",
                 )
                 SignalHairline()
@@ -324,7 +324,7 @@ internal fun RoutingScreen(
             // Shown only after a user edit; it calls the same action as the subscription row at
             // the top.
             if (state.editedByUser) {
-                SybetecOutlineButton("Вернуть настройки подписки", actions::onProviderProfile)
+                SybetecOutlineButton("Вернуть настройки подписки", actions::onResetToPanel)
             }
             Text(
                 text = "Приватные адреса идут напрямую. Если явная блокировка стоит выше, она имеет приоритет.",

@@ -73,7 +73,7 @@ fun ServersScreen(
         // gives null for an empty list, and a tie goes to the server listed first.
         if (fastest != null && !state.measuring && fastest.first.id != state.selectedId) {
             item {
-                FastestRow(fastest.first, fastest.second, onClick = { actions.selectFastest() })
+                FastestRow(fastest.first, fastest.second, onClick = { actions.onSelectFastest() })
             }
         }
 
@@ -104,12 +104,12 @@ private fun FastestRow(server: ServerUi, millis: Long, onClick: () -> Unit) {
         horizontalArrangement = Arrangement.spacedBy(10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        CountryFlag(server.countryCode, size = 22.dp)
+        CountryFlag(server.countryCode, width = 22.dp)
         Column(modifier = Modifier.weight(1f)) {
             Text("Самый быстрый", color = c.fgMuted, style = Sybetec.type.bodySmall)
             Text(server.name, color = c.fg, style = Sybetec.type.label, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
-        SignalBadge("$millis мс", accent = c.ok)
+        SignalBadge("$millis мс", color = c.ok)
         Text("Выбрать", color = c.teal, style = Sybetec.type.label)
     }
 }
@@ -135,13 +135,13 @@ private fun LatencyBadge(latency: LatencyUi?) {
                 latency.value < 300 -> c.warn
                 else -> c.danger
             }
-            SignalBadge("${latency.value} мс", accent = tone)
+            SignalBadge("${latency.value} мс", color = tone)
         }
     }
 }
 
 @Composable
-private fun ServerRow(
+internal fun ServerRow(
     server: ServerUi,
     selected: Boolean,
     latency: LatencyUi?,
@@ -150,20 +150,20 @@ private fun ServerRow(
     val c = Sybetec.colors
     Row(
         modifier = Modifier.fillMaxWidth()
-            .signalCard(live = true, selected = selected)
+            .signalCard(interactive = true, selected = selected)
             .clickable(onClick = onClick)
             .padding(14.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        CountryFlag(server.countryCode, size = 30.dp)
+        CountryFlag(server.countryCode, width = 30.dp)
 
         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Text(server.name, color = c.fg, style = Sybetec.type.label, maxLines = 1, overflow = TextOverflow.Ellipsis)
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                SignalBadge(server.protocol, accent = c.teal)
+                SignalBadge(server.protocol, color = c.teal)
                 // A server with no transport gets only the protocol badge.
-                server.transport?.let { SignalBadge(it, accent = c.mint) }
+                server.transport?.let { SignalBadge(it, color = c.mint) }
             }
         }
 

@@ -4,7 +4,7 @@ package ru.sybetec.vpn.ui.screen
  * Members with empty bodies are optional no-ops; only theme, auto-refresh, HWID reset and user
  * agent must be implemented.
  */
-internal interface SettingsActions {
+interface SettingsActions {
   fun onLaunchAtLoginChange(enabled: Boolean) {}
   fun onAutoConnectOnLaunchChange(enabled: Boolean) {}
   fun onAutoConnectAfterBootChange(enabled: Boolean) {}

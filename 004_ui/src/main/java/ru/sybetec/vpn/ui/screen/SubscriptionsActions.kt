@@ -3,7 +3,7 @@ package ru.sybetec.vpn.ui.screen
 /**
  * No defaults here, so every implementation must handle all four actions.
  */
-internal interface SubscriptionsActions {
+interface SubscriptionsActions {
   fun onAdd()
   fun onRefresh(id: String)
   fun onOpen(id: String)

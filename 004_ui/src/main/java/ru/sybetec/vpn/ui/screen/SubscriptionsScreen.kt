@@ -12,8 +12,10 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
@@ -51,7 +53,7 @@ fun SubscriptionsScreen(state: SubscriptionsUiState, actions: SubscriptionsActio
     items(state.subscriptions, key = { it.id }) { sub ->
       SubscriptionCard(
         subscription = sub,
-        refreshing = sub.id in state.refreshingIds,
+        refreshing = sub.id == state.refreshingId,
         onRefresh = remember(actions, sub) { { actions.onRefresh(sub.id) } },
         onOpen = remember(actions, sub) { { actions.onOpen(sub.id) } },
         onDelete = remember(sub) { { confirming = sub } },
@@ -73,7 +75,7 @@ fun SubscriptionsScreen(state: SubscriptionsUiState, actions: SubscriptionsActio
               style = Sybetec.type.bodySmall,
             )
           }
-          SybetecButton("Вставить ссылку", onClick = actions::onPaste)
+          SybetecButton("Вставить ссылку", onClick = actions::onAdd)
         }
       }
     }
@@ -81,7 +83,7 @@ fun SubscriptionsScreen(state: SubscriptionsUiState, actions: SubscriptionsActio
 }
 
 @Composable
-private fun SubscriptionCard(
+internal fun SubscriptionCard(
   subscription: SubscriptionUi,
   refreshing: Boolean,
   onRefresh: () -> Unit,
@@ -90,7 +92,7 @@ private fun SubscriptionCard(
 ) {
   val c = Sybetec.colors
   Column(
-    modifier = Modifier.fillMaxWidth().signalCard(active = true, vip = subscription.isVip)
+    modifier = Modifier.fillMaxWidth().signalCard(interactive = true, vip = subscription.isVip)
       .clickable(onClick = onOpen).padding(16.dp),
     verticalArrangement = Arrangement.spacedBy(12.dp),
   ) {

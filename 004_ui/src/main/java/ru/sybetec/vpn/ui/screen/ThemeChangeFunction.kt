@@ -1,6 +1,6 @@
 package ru.sybetec.vpn.ui.screen
 
-private class ThemeChangeFunction(
+internal class ThemeChangeFunction(
   private val actions: SettingsActions,
 ) : (Boolean) -> Unit {
   /**

@@ -108,36 +108,36 @@ fun UpdateSheet(update: UpdateUi, actions: UpdateActions) {
                 // stop it from the dialog.
                 UpdateStage.Downloading ->
                     SybetecOutlineButton(
-                        label = "Отменить",
+                        text = "Отменить",
                         onClick = actions::onCancelDownload,
                     )
                 UpdateStage.Permission ->
                     SybetecButton(
-                        label = "Разрешить",
+                        text = "Разрешить",
                         onClick = actions::onOpenInstallPermission,
                     )
                 UpdateStage.Ready ->
                     SybetecButton(
-                        label = "Установить",
+                        text = "Установить",
                         onClick = actions::onUpdate,
                     )
                 // Retry calls the same onUpdate as Offer and Ready, so the whole update flow
                 // restarts.
                 UpdateStage.Error ->
                     SybetecButton(
-                        label = "Повторить",
+                        text = "Повторить",
                         onClick = actions::onUpdate,
                     )
                 UpdateStage.Offer ->
                     SybetecButton(
-                        label = "Обновить",
+                        text = "Обновить",
                         onClick = actions::onUpdate,
                     )
             }
         },
         dismissButton = if (dismissible) {{
             SybetecOutlineButton(
-                label = "Позже",
+                text = "Позже",
                 onClick = actions::onLater,
             )
         }} else null,

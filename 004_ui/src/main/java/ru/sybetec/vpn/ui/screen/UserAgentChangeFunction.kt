@@ -1,6 +1,6 @@
 package ru.sybetec.vpn.ui.screen
 
-private class UserAgentChangeFunction(
+internal class UserAgentChangeFunction(
   private val actions: SettingsActions,
 ) : (String) -> Unit {
   /**
