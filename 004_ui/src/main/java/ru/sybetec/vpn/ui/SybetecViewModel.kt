@@ -395,7 +395,7 @@ class SybetecViewModel(
         override fun onResetToPanel() {
             // Unlike the edits, this publishes without keepText = true.
             if (!persist { routingSelection.resetToPanel() }) return
-            publishRouting()
+            restoreRoutingFromSelection()
             log("Инфо", "Маршрутизация сброшена к настройкам подписки")
         }
 
