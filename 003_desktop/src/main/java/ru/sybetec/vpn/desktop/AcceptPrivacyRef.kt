@@ -5,7 +5,7 @@ import ru.sybetec.vpn.ui.SybetecViewModel
 /**
  * No-argument function object; each call forwards to model.acceptPrivacy.
  */
-private class AcceptPrivacyRef(private val model: SybetecViewModel) : () -> Unit {
+internal class AcceptPrivacyRef(private val model: SybetecViewModel) : () -> Unit {
     override fun invoke() {
         model.acceptPrivacy()
     }

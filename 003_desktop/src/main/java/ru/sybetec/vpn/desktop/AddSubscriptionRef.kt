@@ -5,7 +5,7 @@ import ru.sybetec.vpn.ui.SybetecViewModel
 /**
  * Function object forwarding each URL unchanged to model.addSubscription.
  */
-private class AddSubscriptionRef(private val model: SybetecViewModel) : (String) -> Unit {
+internal class AddSubscriptionRef(private val model: SybetecViewModel) : (String) -> Unit {
     override fun invoke(url: String) {
         model.addSubscription(url)
     }

@@ -94,7 +94,7 @@ class MacTunnelController(
     private val available: Boolean get() = binary.canExecute()
 
     /** First line of the core's version output, or null when the core is unavailable. */
-    fun coreVersion(): String? {
+    override fun coreVersion(): String? {
         if (!available) return null
         return runCatching {
             val process = ProcessBuilder(binary.absolutePath, "version")
@@ -187,7 +187,7 @@ class MacTunnelController(
                         XrayConfigWriter.build(
                             node = node,
                             policy = policy,
-                            assetDirectory = assetDir,
+                            geoAssetDir = assetDir,
                         ),
                     )
                 }.onFailure {
@@ -247,7 +247,7 @@ class MacTunnelController(
     }
 
     /** Stops the tunnel and suspends until it is down. */
-    suspend fun disconnectAndWait() = withContext(Dispatchers.IO) {
+    override suspend fun disconnectAndWait() = withContext(Dispatchers.IO) {
         // The ticket is bumped without being checked, only so that queued connect and disconnect
         // requests turn stale.
         generation.incrementAndGet()
@@ -255,7 +255,7 @@ class MacTunnelController(
     }
 
     private fun fail(reason: String) {
-        _snapshot.value = TunnelSnapshot(TunnelStatus.Failed, stage = TunnelStage.Idle, error = reason)
+        _snapshot.value = TunnelSnapshot(TunnelStatus.Failed, stage = TunnelStage.Idle, failure = reason)
     }
 
     /**

@@ -9,6 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -20,8 +21,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.rememberVectorPainter
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.ApplicationScope
 import androidx.compose.ui.window.Tray
 import androidx.compose.ui.window.Window
+import androidx.compose.ui.window.WindowState
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberTrayState
 import androidx.compose.ui.window.rememberWindowState
@@ -30,6 +33,7 @@ import com.russhwolf.settings.PreferencesSettings
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.java.Java
 import io.ktor.client.plugins.HttpTimeout
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import okio.FileSystem
 import ru.sybetec.vpn.core.config.GeoAssetStore
@@ -51,15 +55,12 @@ import ru.sybetec.vpn.ui.SybetecViewModel
 import ru.sybetec.vpn.ui.AppActions
 import ru.sybetec.vpn.ui.platform.TunnelController
 import ru.sybetec.vpn.ui.platform.TunnelStatus
-import ru.sybetec.vpn.ui.screen.SettingsActions
 import ru.sybetec.vpn.ui.state.TunnelPhase
 import java.awt.Desktop
 import java.awt.EventQueue
 import java.awt.Frame
 import java.awt.Window as AwtWindow
 import java.awt.desktop.AppReopenedListener
-import java.awt.event.WindowAdapter
-import java.awt.event.WindowEvent
 import java.io.File
 import java.util.prefs.Preferences
 import javax.swing.JOptionPane
@@ -71,7 +72,7 @@ private val APP_VERSION: String by lazy {
 }
 
 // Флаг «это Windows» - для платформенных ветвлений ниже.
-private val isWindows = System.getProperty("os.name").startsWith("Windows", ignoreCase = true)
+internal val isWindows = System.getProperty("os.name").startsWith("Windows", ignoreCase = true)
 
 fun main(args: Array<String>) {
     // When this variable is set, HOME replaces user.home, so every path built from user.home
@@ -136,9 +137,8 @@ private fun runApplication(
     val startupState by startup.state.collectAsState()
     val startupScope = rememberCoroutineScope()
     LaunchedEffect(Unit) {
-        startup.refresh()
-        // Автоподключение при запуске из автозагрузки.
-        if ("--minimized" in args && startup.state.value.autoConnect) model.homeActions.onToggleConnection()
+        // Автоподключение при запуске, затем обновление состояния автозапуска.
+        launchStartup(startup, args, model)
     }
     // Ссылка импорта из аргументов запуска передаётся модели один раз.
     remember {
@@ -149,7 +149,7 @@ private fun runApplication(
     // Диагностика туннельных модулей macOS, печатается один раз при старте.
     remember {
         if (!isWindows) {
-            if (AppBundle.isAppStoreBuild()) {
+            if (AppBundle.isAppStoreBuild) {
                 println("режим App Store: туннель через расширение, модуль ${if (TunnelBridge.available) "загружен" else "недоступен"}")
             } else {
                 println(
@@ -165,56 +165,20 @@ private fun runApplication(
     }
 
     val tunnel by model.home.collectAsState()
-    var windowVisible by remember { mutableStateOf(true) }
-    LaunchedEffect(windowVisible) { model.onWindowVisibilityChanged(windowVisible) }
-    var quitting by remember { mutableStateOf(false) }
-    var quitError by remember { mutableStateOf<String?>(null) }
+    val windowVisibleState = remember { mutableStateOf(true) }
+    var windowVisible by windowVisibleState
+    LaunchedEffect(windowVisible) { syncUiVisible(model, windowVisibleState) }
+    val quittingState = remember { mutableStateOf(false) }
+    val quitting by quittingState
+    val quitErrorState = remember { mutableStateOf<String?>(null) }
+    var quitError by quitErrorState
     val shutdownScope = rememberCoroutineScope()
     val winState = rememberWindowState(width = 520.dp, height = 880.dp)
-    var windowReference by remember { mutableStateOf<AwtWindow?>(null) }
-
-    /** Показывает главное окно: снимает скрытие, восстанавливает из сворота и выводит на передний план. */
-    fun showWindow() {
-        // Callers include the tray, AWT listeners and activation callbacks, so state changes are
-        // moved onto the event thread. The quitting check there stops a late call from reopening a
-        // closing window.
-        EventQueue.invokeLater {
-            if (quitting) return@invokeLater
-            windowVisible = true
-            winState.isMinimized = false
-            windowReference?.let { window ->
-                if (window is Frame) window.extendedState = window.extendedState and Frame.ICONIFIED.inv()
-                window.isVisible = true
-                window.toFront()
-                window.requestFocus()
-            }
-        }
-    }
-
-    /** Единый выход: скрывает окно, дожидается остановки VPN и только затем завершает приложение.
-     *  При неудаче окно возвращается и показывается сообщение об ошибке. */
-    fun quit() {
-        // quit can be reached from the tray, the macOS quit handler, the retry dialog and an
-        // update restart; the flag makes repeat calls do nothing.
-        if (quitting) return
-        quitting = true
-        // Activations are off while stopping, so a second launch does not bring the window back
-        // mid-shutdown.
-        singleInstance?.setActivationsEnabled(false)
-        windowVisible = false
-        shutdownScope.launch {
-            // exitApplication runs only after the tunnel has confirmed it stopped. On failure
-            // every step of quit is reversed and the error dialog opens.
-            runCatching { model.shutdownAndWait() }
-                .onSuccess { exitApplication() }
-                .onFailure {
-                    quitting = false
-                    singleInstance?.setActivationsEnabled(true)
-                    windowVisible = true
-                    quitError = "Не удалось подтвердить остановку VPN. Повторите отключение."
-                }
-        }
-    }
+    val windowReferenceState = remember { mutableStateOf<AwtWindow?>(null) }
+    var windowReference by windowReferenceState
+    // Показ окна и единый выход: showWindow и quitApplication ниже.
+    val showWindow = remember { ShowWindowAction(winState, quittingState, windowVisibleState, windowReferenceState) }
+    val quit = remember { QuitAction(singleInstance, shutdownScope, quittingState, windowVisibleState, model, this, quitErrorState) }
 
     // Повторный запуск на Windows активирует это окно и передаёт ссылку импорта.
     DisposableEffect(Unit) {
@@ -226,9 +190,9 @@ private fun runApplication(
                 }
             }
         }
-        // The handler is replaced with a no-op so activations after disposal do not reach this
+        // The handler is cleared so activations after disposal do not reach this
         // composition.
-        onDispose { singleInstance?.onActivation { } }
+        SingleInstanceDisposable(singleInstance)
     }
 
     // macOS: клик по значку в Dock и открытие ссылок приложения показывают окно.
@@ -248,7 +212,7 @@ private fun runApplication(
                 }
             }
         }
-        onDispose { runCatching { desktop?.removeAppEventListener(reopen) } }
+        ReopenListenerDisposable(this, desktop, reopen)
     }
 
     // Системный выход macOS (⌘Q, меню Dock) отменяется и идёт через тот же quit(),
@@ -262,7 +226,7 @@ private fun runApplication(
             }
         }
         // A null handler restores the default quit behaviour.
-        onDispose { runCatching { desktop?.setQuitHandler(null) } }
+        QuitHandlerDisposable(desktop)
     }
 
     val trayState = rememberTrayState()
@@ -271,8 +235,8 @@ private fun runApplication(
     val updates = remember {
         DesktopUpdates(
             updater = WindowsUpdater(APP_VERSION, File(appDataDirectory(), "updates")),
-            appVersion = APP_VERSION,
-            onRequestRestart = ::quit,
+            installedVersion = APP_VERSION,
+            quit = UpdatesQuitAction(singleInstance, shutdownScope, quittingState, windowVisibleState, model, this, quitErrorState),
         ).also { it.start() }
     }
 
@@ -290,14 +254,14 @@ private fun runApplication(
         state = trayState,
         tooltip = tunnel.statusLabel?.let { "SYBETEC APP \u2014 $it" }
             ?: if (connected) "SYBETEC APP \u2014 подключено" else "SYBETEC APP",
-        onAction = ::showWindow,
+        onAction = showWindow,
         menu = {
-            Item("Открыть", enabled = !quitting, onClick = ::showWindow)
+            Item("Открыть", enabled = !quitting, onClick = ShowWindowFromMenuAction(winState, quittingState, windowVisibleState, windowReferenceState))
             Item(if (connected) "Отключить" else "Подключить",
                 enabled = !quitting,
                 onClick = { model.homeActions.onToggleConnection() })
             Separator()
-            Item("Выйти", enabled = !quitting, onClick = ::quit)
+            Item("Выйти", enabled = !quitting, onClick = quit)
         },
     )
     // Фирменный знак в заголовке окна - только на Windows.
@@ -313,15 +277,11 @@ private fun runApplication(
         SideEffect { windowReference = window }
         // Активация окна обновляет состояние автозапуска.
         DisposableEffect(window) {
-            val listener = object : WindowAdapter() {
-                override fun windowActivated(event: WindowEvent) {
-                    // Re-reads startup state on each activation, so changes made while the window
-                    // was inactive show up.
-                    startupScope.launch { startup.refresh() }
-                }
-            }
+            // Re-reads startup state on each activation, so changes made while the window
+            // was inactive show up.
+            val listener = StartupWindowListener(startupScope, startup)
             window.addWindowListener(listener)
-            onDispose { window.removeWindowListener(listener) }
+            WindowListenerDisposable(this@Window, listener)
         }
         // Если выход не подтвердил остановку VPN, показываем причину и даём повторить.
         quitError?.let { message ->
@@ -344,7 +304,8 @@ private fun runApplication(
         val settingsState by model.settings.collectAsStateWithLifecycle()
         val logsState by model.logs.collectAsStateWithLifecycle()
         val updateState by updates.window.collectAsStateWithLifecycle()
-        val updateCheck by updates.check.collectAsStateWithLifecycle()
+        val updateCheckState = updates.check.collectAsStateWithLifecycle()
+        val updateCheck by updateCheckState
         SybetecTheme(settingsState.darkTheme) {
             // Тёмный фон на всё окно, содержимое не шире 560dp по центру.
             Box(
@@ -357,40 +318,27 @@ private fun runApplication(
                         servers = model.serverActions,
                         subscriptions = model.subscriptionActions,
                         routing = model.routingActions,
-                        settings = object : SettingsActions by model.settingsActions {
-                            override fun onLaunchAtLoginChange(enabled: Boolean) {
-                                startupScope.launch { startup.setLaunchAtLogin(enabled) }
-                            }
-
-                            override fun onAutoConnectChange(enabled: Boolean) {
-                                startupScope.launch { startup.setAutoConnect(enabled) }
-                            }
-
-                            override fun onCheckForUpdates() {
-                                // Does nothing where the updater reports no support.
-                                if (updateCheck.supported) updates.checkNow()
-                            }
-                        },
+                        settings = DesktopSettingsActions(model, startupScope, startup, updates, updateCheckState),
                         logs = model.logsActions,
                         about = model.aboutActions,
                         apps = model.appsActions,
-                        openUrl = model::openUrl,
-                        copyText = model::copyText,
-                        captureText = model::captureText,
-                        shareText = model::shareText,
+                        onSubmitSubscription = AddSubscriptionRef(model),
+                        onImportSubscription = AddSubscriptionWithCallbackRef(model),
+                        clipboardText = ReadClipboardRef(model),
+                        onAcceptPrivacy = AcceptPrivacyRef(model),
                         update = updates,
                     )
                     // Only Windows and macOS count as supported; any other OS name gives false.
                     val shell = settingsState.copy(
-                        platformSupported = isWindows || System.getProperty("os.name").startsWith("Mac", ignoreCase = true),
+                        startupSupported = isWindows || System.getProperty("os.name").startsWith("Mac", ignoreCase = true),
                         launchAtLogin = startupState.launchAtLogin,
                         launchAtLoginAvailable = startupState.available,
-                        autoConnect = startupState.autoConnect,
+                        autoConnectOnLaunch = startupState.autoConnect,
                         startupBusy = startupState.busy,
                         startupNeedsApproval = startupState.needsApproval,
-                        startupError = startupState.message,
-                        updateSupported = updateCheck.supported,
-                        updateChecking = updateCheck.checking,
+                        startupMessage = startupState.message,
+                        updatesSupported = updateCheck.supported,
+                        checkingUpdates = updateCheck.checking,
                         updateStatus = updateCheck.status,
                     )
                     SybetecApp(
@@ -407,6 +355,68 @@ private fun runApplication(
                 }
             }
         }
+    }
+}
+
+/** Показывает главное окно: снимает скрытие, восстанавливает из сворота и выводит на передний план. */
+internal fun showWindow(
+    winState: WindowState,
+    quittingState: MutableState<Boolean>,
+    windowVisibleState: MutableState<Boolean>,
+    windowReferenceState: MutableState<AwtWindow?>,
+) {
+    val quitting by quittingState
+    var windowVisible by windowVisibleState
+    val windowReference by windowReferenceState
+    // Callers include the tray, AWT listeners and activation callbacks, so state changes are
+    // moved onto the event thread. The quitting check there stops a late call from reopening a
+    // closing window.
+    EventQueue.invokeLater {
+        if (quitting) return@invokeLater
+        windowVisible = true
+        winState.isMinimized = false
+        windowReference?.let { window ->
+            if (window is Frame) window.extendedState = window.extendedState and Frame.ICONIFIED.inv()
+            window.isVisible = true
+            window.toFront()
+            window.requestFocus()
+        }
+    }
+}
+
+/** Единый выход: скрывает окно, дожидается остановки VPN и только затем завершает приложение.
+ *  При неудаче окно возвращается и показывается сообщение об ошибке. */
+internal fun quitApplication(
+    singleInstance: WindowsSingleInstance?,
+    shutdownScope: CoroutineScope,
+    quittingState: MutableState<Boolean>,
+    windowVisibleState: MutableState<Boolean>,
+    model: SybetecViewModel,
+    application: ApplicationScope,
+    quitErrorState: MutableState<String?>,
+) {
+    var quitting by quittingState
+    var windowVisible by windowVisibleState
+    var quitError by quitErrorState
+    // quit can be reached from the tray, the macOS quit handler, the retry dialog and an
+    // update restart; the flag makes repeat calls do nothing.
+    if (quitting) return
+    quitting = true
+    // Activations are off while stopping, so a second launch does not bring the window back
+    // mid-shutdown.
+    singleInstance?.setActivationsEnabled(false)
+    windowVisible = false
+    shutdownScope.launch {
+        // exitApplication runs only after the tunnel has confirmed it stopped. On failure
+        // every step of quit is reversed and the error dialog opens.
+        runCatching { model.shutdownAndWait() }
+            .onSuccess { application.exitApplication() }
+            .onFailure {
+                quitting = false
+                singleInstance?.setActivationsEnabled(true)
+                windowVisible = true
+                quitError = "Не удалось подтвердить остановку VPN. Повторите отключение."
+            }
     }
 }
 
@@ -448,7 +458,7 @@ private fun buildViewModel(): SybetecViewModel {
     )
     val controller: TunnelController = if (isWindows) {
         WindowsTunnelController()
-    } else if (AppBundle.isAppStoreBuild()) {
+    } else if (AppBundle.isAppStoreBuild) {
         // Сборка App Store: туннель через системное расширение.
         AppStoreTunnelController()
     } else {
@@ -458,13 +468,13 @@ private fun buildViewModel(): SybetecViewModel {
     }
     val services = DesktopPlatform(appVersion = APP_VERSION)
     // geo/ - каталог записи для файлов геоданных.
-    val geoAssets = GeoAssetStore(http = client, fs = FileSystem.SYSTEM, dir = File(dir, "geo").absolutePath)
+    val geoAssets = GeoAssetStore(client = client, fileSystem = FileSystem.SYSTEM, directory = File(dir, "geo").absolutePath)
     return SybetecViewModel(
         store = store,
         fetcher = fetcher,
         tunnel = controller,
         platform = services,
-        geoAssets = geoAssets,
-        wallClock = { System.currentTimeMillis() / 1000 },
+        geo = geoAssets,
+        clock = { System.currentTimeMillis() / 1000 },
     )
 }

@@ -10,7 +10,7 @@ import ru.sybetec.vpn.ui.SybetecViewModel
  * Callable that forwards every invocation to quitApplication with the captured instance, scopes,
  * window state, model and error holder, so it fits any no-argument action slot.
  */
-private class QuitAction(
+internal class QuitAction(
     private val instance: WindowsSingleInstance?,
     private val shutdownScope: CoroutineScope,
     private val quitting: MutableState<Boolean>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import java.awt.Desktop
 
 /** Снимает обработчик завершения приложения (вне Windows) при уходе эффекта. */
-private class QuitHandlerDisposable(
+internal class QuitHandlerDisposable(
     private val desktop: Desktop?,
 ) : DisposableEffectResult {
     override fun dispose() {

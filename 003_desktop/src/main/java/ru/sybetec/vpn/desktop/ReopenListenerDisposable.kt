@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectScope
 import java.awt.Desktop
 import java.awt.desktop.AppReopenedListener
 
-private class ReopenListenerDisposable(
+internal class ReopenListenerDisposable(
     private val scope: DisposableEffectScope,
     private val desktop: Desktop?,
     private val reopen: AppReopenedListener,

@@ -3,7 +3,7 @@ package ru.sybetec.vpn.desktop
 /**
  * Value type; viewports with equal name, size and scale compare equal.
  */
-private data class RoutingViewport(
+internal data class RoutingViewport(
     val name: String,
     val width: Int,
     val height: Int,

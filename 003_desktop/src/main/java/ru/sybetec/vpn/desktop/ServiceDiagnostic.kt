@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Renaming a property changes its key in the serialized output.
  */
 @Serializable
-private data class ServiceDiagnostic(val id: Long, val time: Long, val message: String)
+internal data class ServiceDiagnostic(val id: Long, val time: Long, val message: String)

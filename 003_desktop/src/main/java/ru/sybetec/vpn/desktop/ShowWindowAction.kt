@@ -8,7 +8,7 @@ import java.awt.Window
 /**
  * Same call as ShowWindowFromMenuAction; both pass all four states to showWindow unchanged.
  */
-private class ShowWindowAction(
+internal class ShowWindowAction(
     private val windowState: WindowState,
     private val quitting: MutableState<Boolean>,
     private val windowVisible: MutableState<Boolean>,

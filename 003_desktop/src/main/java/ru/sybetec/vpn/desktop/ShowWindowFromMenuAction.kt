@@ -8,7 +8,7 @@ import java.awt.Window
 /**
  * Identical to ShowWindowAction but a separate class, so a behavior change must update both.
  */
-private class ShowWindowFromMenuAction(
+internal class ShowWindowFromMenuAction(
     private val windowState: WindowState,
     private val quitting: MutableState<Boolean>,
     private val windowVisible: MutableState<Boolean>,

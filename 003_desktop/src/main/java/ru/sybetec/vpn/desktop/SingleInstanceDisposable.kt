@@ -3,7 +3,7 @@ package ru.sybetec.vpn.desktop
 import androidx.compose.runtime.DisposableEffectResult
 import ru.sybetec.vpn.desktop.startup.WindowsSingleInstance
 
-private class SingleInstanceDisposable(
+internal class SingleInstanceDisposable(
     private val instance: WindowsSingleInstance?,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -7,6 +7,6 @@ import ru.sybetec.vpn.ui.SybetecViewModel
 /**
  * Pushes the current window visibility once; later changes need another call.
  */
-private fun syncUiVisible(model: SybetecViewModel, windowVisible: MutableState<Boolean>) {
+internal fun syncUiVisible(model: SybetecViewModel, windowVisible: MutableState<Boolean>) {
     model.setUiVisible(windowVisible.value)
 }

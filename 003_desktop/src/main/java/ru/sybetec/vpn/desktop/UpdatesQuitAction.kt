@@ -10,7 +10,7 @@ import ru.sybetec.vpn.ui.SybetecViewModel
  * Same delegation as QuitAction: invoking it runs quitApplication with the identical seven
  * arguments, so both entries quit the application the same way.
  */
-private class UpdatesQuitAction(
+internal class UpdatesQuitAction(
     private val instance: WindowsSingleInstance?,
     private val shutdownScope: CoroutineScope,
     private val quitting: MutableState<Boolean>,

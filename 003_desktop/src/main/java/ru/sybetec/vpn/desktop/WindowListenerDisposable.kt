@@ -5,7 +5,7 @@ import androidx.compose.ui.window.FrameWindowScope
 import java.awt.event.WindowListener
 
 /** Снимает слушатель окна при уходе эффекта. */
-private class WindowListenerDisposable(
+internal class WindowListenerDisposable(
     private val scope: FrameWindowScope,
     private val listener: WindowListener,
 ) : DisposableEffectResult {

@@ -37,9 +37,9 @@ import ru.sybetec.vpn.ui.platform.TunnelStatus
 class WindowsTunnelController(private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)) : TunnelController {
     private val json = Json { ignoreUnknownKeys = true; explicitNulls = false }
     private val _snapshot = MutableStateFlow(TunnelSnapshot())
-    val snapshot: StateFlow<TunnelSnapshot> = _snapshot.asStateFlow()
-    private val _killSwitch = MutableStateFlow<Boolean?>(null)
-    override val systemKillSwitch: StateFlow<Boolean?> = _killSwitch.asStateFlow()
+    override val snapshot: StateFlow<TunnelSnapshot> = _snapshot.asStateFlow()
+    private val _killSwitch = MutableStateFlow(false)
+    override val systemKillSwitch: StateFlow<Boolean> = _killSwitch.asStateFlow()
     private val _diagnostics = MutableStateFlow<List<TunnelDiagnostic>>(emptyList())
     override val diagnostics: StateFlow<List<TunnelDiagnostic>> = _diagnostics.asStateFlow()
     @Volatile
@@ -86,8 +86,8 @@ class WindowsTunnelController(private val scope: CoroutineScope = CoroutineScope
             }
         }
     }
-    suspend fun connect(node: ProxyNode, policy: RoutingPolicy) { connectInternal(node, policy, startupOnly = false) }
-    suspend fun connectOnLaunch(node: ProxyNode, policy: RoutingPolicy): Boolean = connectInternal(node, policy, startupOnly = true)
+    override suspend fun connect(node: ProxyNode, policy: RoutingPolicy) { connectInternal(node, policy, startupOnly = false) }
+    override suspend fun connectOnLaunch(node: ProxyNode, policy: RoutingPolicy): Boolean = connectInternal(node, policy, startupOnly = true)
 
     /**
      * A connect can be superseded at three points: before it takes the lock, while "start" is in
@@ -123,10 +123,10 @@ class WindowsTunnelController(private val scope: CoroutineScope = CoroutineScope
                 }
                 fun configJson(rules: RoutingPolicy, includeGeo: Boolean): String =
                     if (node is ProxyNode.TrustTunnel)
-                        SingBoxConfigWriter.routes(rules, paths = if (includeGeo) geoPaths else emptyMap())
+                        SingBoxConfigWriter.routes(rules, ruleSetPaths = if (includeGeo) geoPaths else emptyMap())
                     else SingBoxConfigWriter.build(
-                        node, rules, tunMode = true,
-                        geoPaths = if (includeGeo) geoPaths else emptyMap()
+                        node, rules, systemTunnel = true,
+                        ruleSetPaths = if (includeGeo) geoPaths else emptyMap()
                     )
                 val configJson = configJson(policy, includeGeo = true)
                 // Fallback config without geo lists. It is sent only when it differs from the full
@@ -139,10 +139,10 @@ class WindowsTunnelController(private val scope: CoroutineScope = CoroutineScope
                 val trustTunnel = (node as? ProxyNode.TrustTunnel)?.let { TrustTunnelConfigWriter.request(it, policy) }
                 val geo = geoSources
                 val response = call(ServiceRequest(
-                    cmd = "start", configJson = configJson,
-                    degradedConfigJson = degradedConfigJson.takeIf { it != configJson },
-                    asset = geo?.first, geoSiteAsset = geo?.second,
-                    trustTunnel = trustTunnel, engine = "singbox",
+                    cmd = "start", config = configJson,
+                    configWithoutGeo = degradedConfigJson.takeIf { it != configJson },
+                    geoipUrl = geo?.first, geositeUrl = geo?.second,
+                    trust = trustTunnel, backend = "singbox",
                     mode = "tun", startId = startId
                 ))
                 // A disconnect or newer connect bumped generation while "start" was pending, so
@@ -185,13 +185,13 @@ class WindowsTunnelController(private val scope: CoroutineScope = CoroutineScope
         return proceeded
     }
 
-    fun disconnect() {
+    override fun disconnect() {
         // cancelStart is sent before waiting for the lock, because a pending connect can hold it
         // for up to 190 s. The generation check inside the lock drops this stop if a newer connect
         // or disconnect came after it.
         val stopping = generation.incrementAndGet()
         _snapshot.value = _snapshot.value.copy(
-            note = "Отключение VPN…"
+            statusLabel = "Отключение VPN…"
         )
         val startId = activeStartId
         scope.launch {
@@ -207,7 +207,7 @@ class WindowsTunnelController(private val scope: CoroutineScope = CoroutineScope
     /**
      * Unlike disconnect, this waits for the stop and throws when the service does not confirm it.
      */
-    suspend fun disconnectAndWait() { withContext(Dispatchers.IO) {
+    override suspend fun disconnectAndWait() { withContext(Dispatchers.IO) {
         generation.incrementAndGet()
         activeStartId?.let { call(ServiceRequest("cancelStart", startId = it)) }
         lifecycle.withLock { stopAndRestore() }
@@ -234,7 +234,7 @@ class WindowsTunnelController(private val scope: CoroutineScope = CoroutineScope
         }
         follow(response)
     } } }
-    fun coreVersion(): String? = last?.version ?: "sing-box-lx 1.14.3-lx.23 · TrustTunnel 1.1.11"
+    override fun coreVersion(): String? = last?.version ?: "sing-box-lx 1.14.3-lx.23 · TrustTunnel 1.1.11"
     override fun trafficCounters() = last?.takeIf { it.running }?.let { TrafficCounters(it.rx ?: 0, it.tx ?: 0) }
     override fun connectedSinceMillis() = last?.takeIf { it.running }?.since
     /**
@@ -253,17 +253,17 @@ class WindowsTunnelController(private val scope: CoroutineScope = CoroutineScope
         _snapshot.value = when {
             response == null -> when (t.status) {
                 TunnelStatus.Connected, TunnelStatus.Connecting ->
-                    t.copy(error = "Служба не отвечает. Остановка VPN не подтверждена.", note = "Служба не отвечает")
+                    t.copy(failure = "Служба не отвечает. Остановка VPN не подтверждена.", statusLabel = "Служба не отвечает")
                 TunnelStatus.Failed -> t
                 else -> TunnelSnapshot()
             }
             !response.running && !response.error.isNullOrBlank() ->
-                TunnelSnapshot(TunnelStatus.Failed, error = response.error,
-                    note = if (response.killSwitch == true) "Интернет заблокирован · Kill Switch" else null)
+                TunnelSnapshot(TunnelStatus.Failed, failure = response.error,
+                    statusLabel = if (response.killSwitch == true) "Интернет заблокирован · Kill Switch" else null)
             !response.running && response.killSwitch == true ->
-                TunnelSnapshot(note = "Интернет заблокирован · Kill Switch")
+                TunnelSnapshot(statusLabel = "Интернет заблокирован · Kill Switch")
             response.running && !response.ready && response.killSwitch == true ->
-                TunnelSnapshot(note = "Восстанавливаем VPN · Kill Switch")
+                TunnelSnapshot(statusLabel = "Восстанавливаем VPN · Kill Switch")
             response.running && !response.ready ->
                 TunnelSnapshot(TunnelStatus.Connecting, TunnelStage.Core)
             response.running -> {
@@ -272,15 +272,15 @@ class WindowsTunnelController(private val scope: CoroutineScope = CoroutineScope
                     (response.rx ?: 0) == 0L -> "Туннель запущен — входящий трафик пока не получен"
                     else -> null
                 }
-                TunnelSnapshot(TunnelStatus.Connected, TunnelStage.Idle, note = ready)
+                TunnelSnapshot(TunnelStatus.Connected, TunnelStage.Idle, statusLabel = ready)
             }
             t.status == TunnelStatus.Failed -> t
             else -> TunnelSnapshot()
         }
     }
     private fun fail(message: String) {
-        _snapshot.value = TunnelSnapshot(TunnelStatus.Failed, TunnelStage.Idle, error = message,
-            note = if (_killSwitch.value == true) "Интернет заблокирован · Kill Switch" else null)
+        _snapshot.value = TunnelSnapshot(TunnelStatus.Failed, TunnelStage.Idle, failure = message,
+            statusLabel = if (_killSwitch.value == true) "Интернет заблокирован · Kill Switch" else null)
     }
     /**
      * Any failure (encoding, timeout, bad JSON) yields null. Timeouts are 190 s for "start", 20 s

@@ -167,6 +167,7 @@ class SybetecViewModel(
             autoConnectAfterBoot = tunnel.systemAutoConnect?.value == true,
             autoConnectOnLaunch = tunnel.systemAutoConnect != null &&
                 store.iosConnectOnLaunch,
+            killSwitchAvailable = tunnel.systemKillSwitch != null,
             dpiFragment = store.dpiFragment,
             darkTheme = store.darkTheme,
             autoRefreshHours = store.autoRefreshHours,

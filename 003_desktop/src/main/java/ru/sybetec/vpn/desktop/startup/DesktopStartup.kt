@@ -11,7 +11,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
 
-class DesktopStartup(
+internal class DesktopStartup(
     private val settings: Settings,
     private val loginItems: LoginItems,
     private val dispatcher: CoroutineDispatcher = Dispatchers.IO,
@@ -42,22 +42,22 @@ class DesktopStartup(
                 if (it is CancellationException) throw it
                 // Previous launchAtLogin and isSupported are kept; only the error is shown.
                 _state.value = _state.value.copy(
-                    isChanging = false,
-                    errorMessage = "Не удалось проверить автозапуск приложения",
+                    busy = false,
+                    message = "Не удалось проверить автозапуск приложения",
                 )
             }
     }
 
     suspend fun setLaunchAtLogin(enabled: Boolean) = changes.withLock {
-        _state.value = _state.value.copy(isChanging = true, errorMessage = null)
+        _state.value = _state.value.copy(busy = true, message = null)
         try {
             publish(withContext(dispatcher) { loginItems.setEnabled(enabled) })
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
             _state.value = _state.value.copy(
-                isChanging = false,
-                errorMessage = if (e is StartupRegistrationException) {
+                busy = false,
+                message = if (e is StartupRegistrationException) {
                     e.message
                 } else {
                     "Не удалось изменить автозапуск. Проверьте системные настройки входа."
@@ -73,7 +73,7 @@ class DesktopStartup(
             }
             .onFailure {
                 _state.value = _state.value.copy(
-                    errorMessage = "Не удалось сохранить настройку автоподключения",
+                    message = "Не удалось сохранить настройку автоподключения",
                 )
             }
     }
@@ -86,10 +86,10 @@ class DesktopStartup(
     private fun publish(status: LoginItemStatus) {
         _state.value = _state.value.copy(
             launchAtLogin = status == LoginItemStatus.Enabled || status == LoginItemStatus.NeedsApproval,
-            isChanging = false,
-            isSupported = status != LoginItemStatus.Unavailable,
+            busy = false,
+            available = status != LoginItemStatus.Unavailable,
             needsApproval = status == LoginItemStatus.NeedsApproval,
-            errorMessage = when (status) {
+            message = when (status) {
                 LoginItemStatus.NeedsApproval ->
                     "Разрешите запуск SYBETEC APP в системных настройках входа."
                 LoginItemStatus.Unavailable ->

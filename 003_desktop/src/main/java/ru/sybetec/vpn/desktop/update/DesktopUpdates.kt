@@ -33,7 +33,7 @@ class DesktopUpdates(
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Swing)
     private val _window = MutableStateFlow<UpdateUi?>(null)
     val window: StateFlow<UpdateUi?> = _window.asStateFlow()
-    private val _check = MutableStateFlow(UpdateCheckState(available = updater.supported))
+    private val _check = MutableStateFlow(UpdateCheckState(supported = updater.supported))
     val check: StateFlow<UpdateCheckState> = _check.asStateFlow()
     private var offer: UpdateOffer? = null
     private var download: Job? = null
@@ -59,14 +59,14 @@ class DesktopUpdates(
         // Refused while a check or download is running, so the offer being downloaded is never
         // replaced midway.
         if (!updater.supported || checking?.isActive == true || download?.isActive == true) return
-        _check.value = _check.value.copy(loading = true, error = null)
+        _check.value = _check.value.copy(checking = true, status = null)
         checking = scope.launch {
             val result = runCatching { updater.check() }
             val found = result.getOrNull()
             offer = found
             _check.value = _check.value.copy(
-                loading = false,
-                error = if (result.isFailure) {
+                checking = false,
+                status = if (result.isFailure) {
                     // Failed automatic checks stay silent; only manual ones report the reason.
                     if (manual) "Не удалось проверить: ${result.exceptionOrNull()?.message}" else null
                 } else if (found == null) {
@@ -85,10 +85,10 @@ class DesktopUpdates(
                 updater.cleanup(found)
                 // An offer already on disk opens as Ready, so no second download is needed.
                 _window.value = UpdateUi(
-                    version = found.versionName,
-                    changeLog = found.notes,
-                    required = found.mandatory,
-                    size = WindowsUpdater.formatSize(found.size),
+                    versionName = found.versionName,
+                    notes = found.notes,
+                    mandatory = found.mandatory,
+                    sizeLabel = WindowsUpdater.formatSize(found.size),
                     stage = if (isDownloaded(found)) UpdateStage.Ready else UpdateStage.Offer,
                 )
             }

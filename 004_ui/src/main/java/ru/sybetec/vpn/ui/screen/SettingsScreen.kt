@@ -62,7 +62,7 @@ fun SettingsScreen(
                 onAutoConnectOnLaunch,
                 !state.startupBusy,
             )
-            if (state.startupSupported) {
+            if (state.mobileStartup) {
                 SignalHairline()
                 Toggle("Подключаться после перезагрузки", null, state.autoConnectAfterBoot, onAutoConnectAfterBoot, !state.startupBusy)
             }
