@@ -1,0 +1,128 @@
+package ru.sybetec.vpn.desktop
+
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNull
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.TestCoroutineScheduler
+import kotlinx.serialization.json.Json
+import ru.sybetec.vpn.core.config.AppleProviderConfig
+import ru.sybetec.vpn.core.config.AppleStartupReport
+import ru.sybetec.vpn.core.config.RoutingPolicy
+import ru.sybetec.vpn.core.model.ProxyNode
+import ru.sybetec.vpn.ui.platform.TrafficCounters
+import ru.sybetec.vpn.ui.platform.TunnelSnapshot
+import ru.sybetec.vpn.ui.platform.TunnelStage
+import ru.sybetec.vpn.ui.platform.TunnelStatus
+
+class AppStoreTunnelControllerTest {
+    /** The extension played by the test; status codes follow the system VPN connection (1 down … 5 disconnecting). */
+    private class FakeSession : AppStoreTunnelSession {
+        override val available = true
+        @Volatile var status = 1
+        var installed: String? = null
+        var installResult = Result.success(Unit)
+        var report: AppleStartupReport? = null
+        var dropReason: String? = null
+        var blocking = false
+        var stops = 0
+        override fun install(providerJson: String?) = installResult.also { installed = providerJson }
+        override fun hasConfiguration() = installed != null
+        override fun start() = Result.success(Unit).also { status = 2 }
+        override fun stop() { stops++; status = 1 }
+        override fun status() = status
+        override fun startupReport() = report
+        override fun lastDisconnectError() = dropReason
+        override fun connectedSinceMillis(): Long? = null
+        override fun bytes(sent: Boolean): Long = if (sent) 10 else 20
+        override fun killSwitchBlocking() = blocking
+    }
+
+    private val session = FakeSession()
+    private val scheduler = TestCoroutineScheduler()
+    private val scope = CoroutineScope(SupervisorJob() + StandardTestDispatcher(scheduler))
+    private val controller = AppStoreTunnelController(session, scope)
+    private val node = ProxyNode.Vless(name = "NL", server = "203.0.113.10", port = 443, uuid = "11111111-2222-3333-4444-555555555555")
+    private val policy = RoutingPolicy.russianDirectDefaults
+
+    /** Runs the controller's status poll once. */
+    private fun poll(status: Int = session.status) {
+        session.status = status
+        scheduler.advanceTimeBy(1_000)
+        scheduler.runCurrent()
+    }
+
+    private val snapshot get() = controller.snapshot.value
+
+    @AfterTest
+    fun stopPolling() = scope.cancel()
+
+    @Test
+    fun `connect installs the provider config, follows the status and stops`() = runBlocking {
+        controller.useGeoSources("https://geo.example/geoip.dat", "https://geo.example/geosite.dat")
+        controller.connect(node, policy)
+        val installed = Json.decodeFromString<Map<String, String>>(session.installed!!)
+        assertEquals(AppleProviderConfig.build(node, policy, "https://geo.example/geoip.dat", "https://geo.example/geosite.dat"), installed)
+        assertEquals("singbox", installed["backend"])
+        assertEquals(TunnelSnapshot(TunnelStatus.Connecting, TunnelStage.Tunnel), snapshot)
+
+        session.report = AppleStartupReport(stage = "Geo", detail = "Загрузка гео-списков", downloadedBytes = 50, totalBytes = 100)
+        poll()
+        assertEquals(TunnelStage.Geo, snapshot.stage)
+        assertEquals("Загрузка гео-списков", snapshot.connectionDetail)
+        assertEquals(0.5f, snapshot.downloadProgress)
+        session.report = null
+
+        poll(3)
+        assertEquals(TunnelSnapshot(TunnelStatus.Connected), snapshot)
+        assertEquals(TrafficCounters(20, 10), controller.trafficCounters())
+        poll(4)
+        assertEquals(TunnelSnapshot(TunnelStatus.Connecting, TunnelStage.Core), snapshot)
+        poll(5)
+        assertEquals(TunnelSnapshot(TunnelStatus.Connecting, TunnelStage.Core), snapshot)
+        assertNull(controller.trafficCounters())
+
+        controller.disconnectAndWait()
+        assertEquals(1, session.stops)
+        assertEquals(TunnelSnapshot(), snapshot)
+        poll()
+        assertEquals(TunnelSnapshot(), snapshot)
+    }
+
+    @Test
+    fun `a failed install and an unrequested drop show their reasons`() = runBlocking {
+        session.installResult = Result.failure(IllegalStateException("Профиль VPN не сохранён"))
+        controller.connect(node, policy)
+        assertEquals(TunnelSnapshot(TunnelStatus.Failed, TunnelStage.Idle, failure = "Профиль VPN не сохранён"), snapshot)
+        assertEquals(1, session.status)
+
+        session.installResult = Result.success(Unit)
+        controller.connect(node, policy)
+        poll(3)
+        session.dropReason = "Сервер недоступен"
+        poll(1)
+        assertEquals(TunnelSnapshot(TunnelStatus.Failed, failure = "Сервер недоступен"), snapshot)
+        session.dropReason = null
+        poll()
+        assertEquals(TunnelStatus.Failed, snapshot.status)
+
+        poll(3)
+        poll(1)
+        assertEquals(TunnelSnapshot(), snapshot)
+        session.blocking = true
+        poll()
+        assertEquals(TunnelSnapshot(statusLabel = "Интернет заблокирован · Kill Switch"), snapshot)
+
+        session.blocking = false
+        poll(3)
+        controller.disconnect()
+        poll(1)
+        assertEquals(1, session.stops)
+        assertEquals(TunnelSnapshot(), snapshot)
+    }
+}
