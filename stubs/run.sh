@@ -50,6 +50,7 @@ fi
 if command -v trayer >/dev/null 2>&1 && ! alive trayer; then
     trayer --edge top --align right --widthtype request >/dev/null 2>&1 &
     echo $! >"$out/trayer.pid"
+    sleep 2 # the program looks for the tray once, at start
 fi
 
 cd "$repo"
