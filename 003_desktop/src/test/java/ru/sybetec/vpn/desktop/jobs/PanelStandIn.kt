@@ -26,11 +26,7 @@ class PanelStandIn : AutoCloseable {
     val sslContext: SSLContext
 
     init {
-        // Maven runs tests in the repository root.
-        val stubs = generateSequence(Paths.get("").toAbsolutePath()) { it.parent }
-            .map { it.resolve("stubs/panel") }
-            .firstOrNull { Files.isRegularFile(it.resolve("PanelServer.java")) }
-            ?: error("stubs/panel/PanelServer.java not found above ${Paths.get("").toAbsolutePath()}")
+        val stubs = ru.sybetec.vpn.desktop.stubs.resolve("panel")
         Files.list(stubs.resolve("data")).use { files -> files.forEach { Files.copy(it, data.resolve(it.fileName)) } }
         val sub = data.resolve("sub")
         Files.writeString(sub, Files.readString(sub).replace("localhost:8443", "localhost:$port"))

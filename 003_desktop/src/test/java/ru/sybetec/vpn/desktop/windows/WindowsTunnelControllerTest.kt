@@ -28,6 +28,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.jupiter.api.io.TempDir
 import ru.sybetec.vpn.core.config.RoutingPolicy
+import ru.sybetec.vpn.desktop.stubs
 import ru.sybetec.vpn.core.config.SingBoxConfigWriter
 import ru.sybetec.vpn.core.config.TrustTunnelConfigWriter
 import ru.sybetec.vpn.core.config.TrustTunnelRequest
@@ -57,8 +58,7 @@ class WindowsTunnelControllerTest {
 
     @BeforeTest
     fun installRelay() {
-        val standIn = generateSequence(Path.of("").toAbsolutePath()) { it.parent }
-            .map { it.resolve("stubs/windows/sybetec-service.exe") }.first { Files.isRegularFile(it) }
+        val standIn = stubs.resolve("windows/sybetec-service.exe")
         Files.copy(standIn, Files.createDirectories(dir.resolve("service")).resolve("sybetec-service.exe")).toFile().setExecutable(true)
         System.setProperty("jpackage.app-path", dir.resolve("SYBETEC APP.exe").toString())
     }
