@@ -4,7 +4,7 @@ import java.io.File
 
 object HelperBridge {
     /**
-     * call maps the native Int by ordinal, so reordering changes results: 2 is Enabled, 5 is
+     * call maps the native Int by ordinal, so reordering changes results: 1 is Enabled, 5 is
      * Failed.
      */
     enum class Code { NotRegistered, Enabled, RequiresApproval, NotFound, Unknown, Failed }

@@ -188,6 +188,7 @@ class MacTunnelController(
                             node = node,
                             policy = policy,
                             geoAssetDir = assetDir,
+                            systemTunnel = true,
                         ),
                     )
                 }.onFailure {

@@ -201,6 +201,7 @@ class App {
         node = vm.store.resolveSelectedNode()!!,
         policy = vm.routingSelection.forCore(vm.routing.value.geoReady).copy(dpiFragment = vm.store.dpiFragment),
         geoAssetDir = geo.absolutePath,
+        systemTunnel = true,
     )
 
     fun tunnel(): String? = lastTunnel.takeIf { it.isFile }?.readText()
