@@ -52,13 +52,16 @@ fun percentDecode(value: String): String? {
     val bytes = java.io.ByteArrayOutputStream()
     var i = 0
     while (i < value.length) {
-        val c = value[i]
-        if (c == '%') {
-            bytes.write(value.substring(i + 1, minOf(i + 3, value.length)).takeIf { it.length == 2 }?.toIntOrNull(16) ?: return null)
+        if (value[i] == '%') {
+            val hex = value.substring(i + 1, minOf(i + 3, value.length))
+            if (hex.length != 2 || hex.any { it.digitToIntOrNull(16) == null }) return null
+            bytes.write(hex.toInt(16))
             i += 3
         } else {
-            bytes.write(c.toString().encodeToByteArray())
-            i++
+            // Plain text between escapes is encoded whole, so surrogate pairs stay together.
+            val end = value.indexOf('%', i).takeIf { it >= 0 } ?: value.length
+            bytes.write(value.substring(i, end).encodeToByteArray())
+            i = end
         }
     }
     return bytes.toByteArray().decodeToString()

@@ -20,6 +20,8 @@ class ShareLinkParserTest {
             ShareLinkParser.parse("vless://u@nl.example:443?security=reality&pbk=KEY&sid=ab&sni=sni.example&fp=firefox" +
                 "&flow=xtls-rprx-vision&type=tcp#%F0%9F%87%A9%F0%9F%87%AA%20Berlin"),
         )
+        // A literal flag beside an escape keeps its surrogate pairs.
+        assertEquals("DE" to "Berlin", ShareLinkParser.parse("vless://u@nl.example:443#\uD83C\uDDE9\uD83C\uDDEA%20Berlin")!!.let { it.countryCode to it.name })
         // A REALITY link without a public key is unusable.
         assertNull(ShareLinkParser.parse("vless://u@nl.example:443?security=reality&sid=ab#x"))
     }
