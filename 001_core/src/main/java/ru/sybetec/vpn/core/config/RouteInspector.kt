@@ -39,7 +39,7 @@ object RouteInspector {
         val ipRulesApply = local.domainStrategy != "AsIs"
         var possibleIpRule: Pair<String, String>? = null
         for (action in local.orderedActions()) {
-            val (domains, ips) = lists(local, action)
+            val (domains, ips) = XrayConfigWriter.rules(local, action)
             for (rule in domains) {
                 val matches = matches(rule, host)
                 val origin = origin(rule, action, panel, userEdited)
@@ -62,17 +62,6 @@ object RouteInspector {
         )
     }
 
-    private fun lists(policy: RoutingPolicy, action: String): Pair<List<String>, List<String>> = when (action) {
-        XrayConfigWriter.BLOCK_TAG -> policy.blockDomains to policy.blockIps
-        // In All mode the direct lists are ignored, as in the config writers.
-        XrayConfigWriter.DIRECT_TAG -> if (policy.mode == RoutingMode.All) {
-            emptyList<String>() to emptyList()
-        } else {
-            policy.directDomains to policy.directIps
-        }
-        else -> policy.proxyDomains to policy.proxyIps
-    }
-
     private fun outcome(action: String): RouteOutcome = when (action) {
         XrayConfigWriter.BLOCK_TAG -> RouteOutcome.Block
         XrayConfigWriter.DIRECT_TAG -> RouteOutcome.Direct
@@ -81,7 +70,7 @@ object RouteInspector {
 
     /** A rule the subscription also lists counts as the provider's, even after an edit. */
     private fun origin(rule: String, action: String, panel: RoutingPolicy?, userEdited: Boolean): RouteOrigin {
-        val panelLists = panel?.let { lists(it, action) }
+        val panelLists = panel?.let { XrayConfigWriter.rules(it, action) }
         return when {
             panelLists != null && (rule in panelLists.first || rule in panelLists.second) -> RouteOrigin.Provider
             userEdited -> RouteOrigin.User

@@ -394,17 +394,7 @@ object XrayConfigWriter {
                     }
                     privateAdded = true
                 }
-                val (domains, ips) = when (scope) {
-                    BLOCK_TAG -> policy.blockDomains to policy.blockIps
-                    // In All mode the direct lists are ignored. Only the private ranges still go
-                    // direct.
-                    DIRECT_TAG -> if (policy.mode == RoutingMode.All) {
-                        emptyList<String>() to emptyList<String>()
-                    } else {
-                        policy.directDomains to policy.directIps
-                    }
-                    else -> policy.proxyDomains to policy.proxyIps
-                }
+                val (domains, ips) = rules(policy, scope)
                 // Domains and IPs go into separate rules because conditions inside one Xray field
                 // rule must all match. A combined rule would only fire for traffic matching both a
                 // listed domain and a listed IP.
@@ -412,6 +402,19 @@ object XrayConfigWriter {
                 rule(scope, domains = emptyList(), ips = ips)?.let { add(it) }
             }
         }
+    }
+
+    /** The domain and IP rules of one scope, as the routing section writes them. */
+    internal fun rules(policy: RoutingPolicy, scope: String): Pair<List<String>, List<String>> = when (scope) {
+        BLOCK_TAG -> policy.blockDomains to policy.blockIps
+        // In All mode the direct lists are ignored. Only the private ranges still go
+        // direct.
+        DIRECT_TAG -> if (policy.mode == RoutingMode.All) {
+            emptyList<String>() to emptyList<String>()
+        } else {
+            policy.directDomains to policy.directIps
+        }
+        else -> policy.proxyDomains to policy.proxyIps
     }
 
     private fun rule(tag: String, domains: List<String>, ips: List<String>): JsonElement? {
