@@ -3,8 +3,11 @@
 # daemon stand-in in the background, makes the application bundle stand-in once, then runs the
 # desktop program with the bundle's java (under xvfb-run when there is no DISPLAY).
 # Arguments go to the program (e.g. a subscription link to import). Stop with stubs/stop.sh.
+# SYBETEC_APP_STORE=1: the App Store build (the bundle's tunnel extension folder, the tunnel goes
+# through libaibattunnel.dylib's stand-in); no helper daemon, so no root needed.
 # SYBETEC_STUBS_OUT (default /tmp/sybetec-stubs): logs, pid files, certificate, bundle.
-# SYBETEC_HOST_STATE (default ~/.sybetec-host): registration / login-item flags, last tunnel config.
+# SYBETEC_HOST_STATE (default ~/.sybetec-host): registration / login-item flags, last tunnel config;
+# App Store build: installed VPN configuration, running tunnel, kill switch flag.
 set -eu
 stubs=$(cd "$(dirname "$0")" && pwd)
 repo=$(dirname "$stubs")
@@ -32,13 +35,18 @@ if ! alive panel; then
     wait_for panel 'grep -q "^truststore:" "$out/panel.log"'
     echo "panel: https://127.0.0.1:$port/sub (log $out/panel.log)"
 fi
-if ! alive helper; then
+appex="$bundle/Contents/PlugIns/SybetecVpnTunnel.appex"
+if [ "${SYBETEC_APP_STORE:-}" = 1 ]; then layout=app-store; else layout=; fi
+if [ -z "$layout" ] && ! alive helper; then
     nohup java "$stubs/mac/HelperDaemon.java" "$socket" >"$out/helper.log" 2>&1 &
     echo $! >"$out/helper.pid"
     wait_for helper '[ -S "$socket" ]'
     echo "helper: $socket (log $out/helper.log)"
 fi
-[ -x "$bundle/Contents/runtime/bin/java" ] || sh "$stubs/mac/make-bundle.sh" "$out"
+if [ -d "$appex" ]; then built=app-store; else built=; fi
+if [ ! -x "$bundle/Contents/runtime/bin/java" ] || [ "$built" != "$layout" ]; then
+    sh "$stubs/mac/make-bundle.sh" "$out" $layout
+fi
 # MacTunnelController looks for the engine in the app data directory before starting the tunnel.
 engine="$HOME/Library/Application Support/SYBETEC VPN/engine"
 mkdir -p "$engine"

@@ -2,8 +2,10 @@
 # Stand-in for the installed macOS application bundle, for local runs only: lays out
 # <outDir>/SYBETEC VPN.app/Contents with Info.plist, a JDK under runtime/ (hard links, else a copy)
 # so AppBundle.contents is found above java.home, the JNI bridges in MacOS/ (bridge.c built with
-# gcc, ELF named .dylib) and the engine stand-in in Resources/engine/.
-# Usage: make-bundle.sh <outDir>
+# gcc, ELF named .dylib) and the engine stand-in in Resources/engine/. With "app-store", the App
+# Store layout: the packet tunnel extension's folder PlugIns/SybetecVpnTunnel.appex, which
+# AppBundle.isAppStoreBuild looks for (the extension itself is libaibattunnel.dylib's stand-in).
+# Usage: make-bundle.sh <outDir> [app-store]
 set -eu
 out=${1:?usage: make-bundle.sh <outDir>}
 here=$(cd "$(dirname "$0")" && pwd)
@@ -40,6 +42,8 @@ PLIST
 gcc -shared -fPIC -O2 -Wall -I"$jdk/include" -I"$jdk/include/linux" \
     -o "$contents/MacOS/libaibatbridge.dylib" "$here/bridge.c"
 cp "$contents/MacOS/libaibatbridge.dylib" "$contents/MacOS/libaibatstartup.dylib"
+cp "$contents/MacOS/libaibatbridge.dylib" "$contents/MacOS/libaibattunnel.dylib"
+[ "${2:-}" != app-store ] || mkdir -p "$contents/PlugIns/SybetecVpnTunnel.appex"
 
 cp "$here/xray" "$here/XrayEngine.java" "$contents/Resources/engine/"
 chmod 755 "$contents/Resources/engine/xray"

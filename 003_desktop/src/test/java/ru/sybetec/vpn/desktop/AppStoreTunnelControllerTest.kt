@@ -10,8 +10,6 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.coroutines.test.TestCoroutineScheduler
-import kotlinx.serialization.json.Json
-import ru.sybetec.vpn.core.config.AppleProviderConfig
 import ru.sybetec.vpn.core.config.AppleStartupReport
 import ru.sybetec.vpn.core.config.RoutingPolicy
 import ru.sybetec.vpn.core.model.ProxyNode
@@ -21,7 +19,10 @@ import ru.sybetec.vpn.ui.platform.TunnelStage
 import ru.sybetec.vpn.ui.platform.TunnelStatus
 
 class AppStoreTunnelControllerTest {
-    /** The extension played by the test; status codes follow the system VPN connection (1 down … 5 disconnecting). */
+    /**
+     * The extension played by the test, for the states and failures the stand-in of stubs/mac never
+     * gives; status codes follow the system VPN connection (1 down … 5 disconnecting).
+     */
     private class FakeSession : AppStoreTunnelSession {
         override val available = true
         @Volatile var status = 1
@@ -30,11 +31,10 @@ class AppStoreTunnelControllerTest {
         var report: AppleStartupReport? = null
         var dropReason: String? = null
         var blocking = false
-        var stops = 0
         override fun install(providerJson: String?) = installResult.also { installed = providerJson }
         override fun hasConfiguration() = installed != null
         override fun start() = Result.success(Unit).also { status = 2 }
-        override fun stop() { stops++; status = 1 }
+        override fun stop() { status = 1 }
         override fun status() = status
         override fun startupReport() = report
         override fun lastDisconnectError() = dropReason
@@ -63,14 +63,8 @@ class AppStoreTunnelControllerTest {
     fun stopPolling() = scope.cancel()
 
     @Test
-    fun `connect installs the provider config, follows the status and stops`() = runBlocking {
-        controller.useGeoSources("https://geo.example/geoip.dat", "https://geo.example/geosite.dat")
+    fun `the startup report and the passing states show while connecting`() = runBlocking {
         controller.connect(node, policy)
-        val installed = Json.decodeFromString<Map<String, String>>(session.installed!!)
-        assertEquals(AppleProviderConfig.build(node, policy, "https://geo.example/geoip.dat", "https://geo.example/geosite.dat"), installed)
-        assertEquals("singbox", installed["backend"])
-        assertEquals(TunnelSnapshot(TunnelStatus.Connecting, TunnelStage.Tunnel), snapshot)
-
         session.report = AppleStartupReport(stage = "Geo", detail = "Загрузка гео-списков", downloadedBytes = 50, totalBytes = 100)
         poll()
         assertEquals(TunnelStage.Geo, snapshot.stage)
@@ -79,19 +73,12 @@ class AppStoreTunnelControllerTest {
         session.report = null
 
         poll(3)
-        assertEquals(TunnelSnapshot(TunnelStatus.Connected), snapshot)
         assertEquals(TrafficCounters(20, 10), controller.trafficCounters())
         poll(4)
         assertEquals(TunnelSnapshot(TunnelStatus.Connecting, TunnelStage.Core), snapshot)
         poll(5)
         assertEquals(TunnelSnapshot(TunnelStatus.Connecting, TunnelStage.Core), snapshot)
         assertNull(controller.trafficCounters())
-
-        controller.disconnectAndWait()
-        assertEquals(1, session.stops)
-        assertEquals(TunnelSnapshot(), snapshot)
-        poll()
-        assertEquals(TunnelSnapshot(), snapshot)
     }
 
     @Test
@@ -118,11 +105,5 @@ class AppStoreTunnelControllerTest {
         poll()
         assertEquals(TunnelSnapshot(statusLabel = "Интернет заблокирован · Kill Switch"), snapshot)
 
-        session.blocking = false
-        poll(3)
-        controller.disconnect()
-        poll(1)
-        assertEquals(1, session.stops)
-        assertEquals(TunnelSnapshot(), snapshot)
     }
 }

@@ -1,5 +1,7 @@
 package ru.sybetec.vpn.desktop.host
 
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.window.ApplicationScope
 import com.russhwolf.settings.PreferencesSettings
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.java.Java
@@ -16,16 +18,23 @@ import java.util.Base64
 import java.util.concurrent.TimeUnit
 import java.util.prefs.Preferences
 import kotlin.system.exitProcess
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlin.test.fail
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
 import okio.FileSystem
+import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assumptions.assumeTrue
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.TestInstance
 import ru.sybetec.vpn.core.config.GeoAssetStore
 import ru.sybetec.vpn.desktop.stubs
 import ru.sybetec.vpn.core.config.XrayConfigWriter
@@ -35,9 +44,11 @@ import ru.sybetec.vpn.core.subscription.SubscriptionStore
 import ru.sybetec.vpn.desktop.AcceptPrivacyRef
 import ru.sybetec.vpn.desktop.AddSubscriptionWithCallbackRef
 import ru.sybetec.vpn.desktop.AppBundle
+import ru.sybetec.vpn.desktop.AppStoreTunnelController
 import ru.sybetec.vpn.desktop.DesktopPlatform
 import ru.sybetec.vpn.desktop.MacTunnelController
 import ru.sybetec.vpn.desktop.PrivilegedHelper
+import ru.sybetec.vpn.desktop.QuitAction
 import ru.sybetec.vpn.desktop.startup.DesktopStartup
 import ru.sybetec.vpn.desktop.startup.MacLoginItems
 import ru.sybetec.vpn.desktop.storage.CatalogFileSettings
@@ -51,9 +62,10 @@ internal const val PANEL = "sybetec.host.panel"
  * The stand-ins of stubs/ for one test class: the bundle (mac/make-bundle.sh), the helper daemon
  * (mac/HelperDaemon.java) on the program's socket and the panel (panel/PanelServer.java) whose
  * routing profile takes its geo files from itself. [run] repeats a test method in a JVM of the
- * bundle's runtime, so AppBundle, HelperBridge and MacLoginItems find the bundle above java.home.
+ * bundle's runtime, so AppBundle, HelperBridge, MacLoginItems and TunnelBridge find the bundle above
+ * java.home. With [appStore] the bundle has the App Store layout and no helper daemon runs.
  */
-class MacHost : AutoCloseable {
+class MacHost(private val appStore: Boolean = false) : AutoCloseable {
     private val dir = Files.createTempDirectory("sybetec-mac-host")
     private val state = dir.resolve("state")
     private val java = dir.resolve("SYBETEC VPN.app/Contents/runtime/bin/java").toString()
@@ -63,16 +75,16 @@ class MacHost : AutoCloseable {
     private var runs = 0
 
     init {
-        assumeTrue(Files.isWritable(Path.of("/var/run")), "the helper socket needs a writable /var/run (root)")
-        check(!Files.exists(Path.of(SOCKET)) || runCatching { SocketChannel.open(UnixDomainSocketAddress.of(SOCKET)).close() }.isFailure) {
+        if (!appStore) assumeTrue(Files.isWritable(Path.of("/var/run")), "the helper socket needs a writable /var/run (root)")
+        check(appStore || !Files.exists(Path.of(SOCKET)) || runCatching { SocketChannel.open(UnixDomainSocketAddress.of(SOCKET)).close() }.isFailure) {
             "a helper daemon already listens on $SOCKET (stubs/run.sh?); stop it (stubs/stop.sh) before these tests"
         }
         try {
-            val make = ProcessBuilder("sh", "${stubs.resolve("mac/make-bundle.sh")}", "$dir").redirectErrorStream(true)
+            val make = ProcessBuilder("sh", "${stubs.resolve("mac/make-bundle.sh")}", "$dir", if (appStore) "app-store" else "").redirectErrorStream(true)
                 .apply { environment()["JAVA_HOME"] = System.getProperty("java.home") }.start()
             val made = make.inputStream.bufferedReader().readText()
             check(make.waitFor(120, TimeUnit.SECONDS) && make.exitValue() == 0) { "make-bundle.sh failed: $made" }
-            start("helper", "listening on ", "${stubs.resolve("mac/HelperDaemon.java")}", SOCKET)
+            if (!appStore) start("helper", "listening on ", "${stubs.resolve("mac/HelperDaemon.java")}", SOCKET)
             stubs.resolve("panel/data").toFile().copyRecursively(panelData.toFile())
             // The example's geo links name port 8443; here they point at this panel, and "bad" at a missing file.
             val headers = panelData.resolve("sub.headers")
@@ -112,7 +124,7 @@ class MacHost : AutoCloseable {
             "-cp", System.getProperty("java.class.path"), InBundle::class.java.name, test, method,
         ).redirectErrorStream(true).redirectOutput(log).apply { environment()["SYBETEC_HOST_STATE"] = "$state" }.start()
         val ended = child.waitFor(180, TimeUnit.SECONDS) || child.destroyForcibly().waitFor().let { false }
-        assertTrue(ended && child.exitValue() == 0, "in the bundle JVM: ${log.readText()}\nhelper daemon: ${dir.resolve("helper.log").toFile().readText()}")
+        assertTrue(ended && child.exitValue() == 0, "in the bundle JVM: ${log.readText()}\nhelper daemon: ${dir.resolve("helper.log").toFile().takeIf { it.isFile }?.readText()}")
     }
 
     override fun close() {
@@ -124,6 +136,28 @@ class MacHost : AutoCloseable {
             children.forEach { it.destroyForcibly() }
         }
         dir.toFile().deleteRecursively()
+    }
+}
+
+/**
+ * A test class whose bodies run in the bundle's JVM of its own [MacHost]: [inBundle] starts the
+ * calling test there again, where it runs the body on the Swing thread, where the program's Compose
+ * calls the view model.
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+abstract class BundleTest(private val appStore: Boolean = false) {
+    private var host: MacHost? = null
+
+    @BeforeAll
+    fun startHost() { host = MacHost(appStore) }
+
+    @AfterAll
+    fun stopHost() { host?.close() }
+
+    protected fun inBundle(body: suspend App.() -> Unit) {
+        if (System.getProperty(PANEL) != null) return runBlocking(Dispatchers.Main) { withTimeout(150_000) { App().body() } }
+        val test = StackWalker.getInstance().walk { it.skip(1).findFirst().get() }
+        host!!.run(test.className, test.methodName)
     }
 }
 
@@ -173,20 +207,24 @@ class App {
             install(HttpTimeout) { requestTimeoutMillis = 120_000; connectTimeoutMillis = 10_000; socketTimeoutMillis = 30_000 }
         }
         val fetcher = SubscriptionFetcher(client, DeviceIdentity(store.hwid(), "macOS", System.getProperty("os.version").orEmpty(), "Mac", "1.0.0"))
-        val controller = MacTunnelController(File(dir, "engine"), geo, privilegedDirectory = File(dir, "privileged"))
+        val controller = if (AppBundle.isAppStoreBuild) AppStoreTunnelController()
+        else MacTunnelController(File(dir, "engine"), geo, privilegedDirectory = File(dir, "privileged"))
         val geoAssets = GeoAssetStore(client = client, fileSystem = FileSystem.SYSTEM, directory = geo.absolutePath)
         return SybetecViewModel(store, fetcher, controller, DesktopPlatform(appVersion = "1.0.0"), geoAssets) { System.currentTimeMillis() / 1000 }
     }
 
     internal fun startup() = DesktopStartup(PreferencesSettings(Preferences.userRoot().node("ru/sybetec/vpn/startup")), MacLoginItems)
 
-    /** A model after the privacy notice and the add sheet with [path] of the panel, its geo files in place. */
+    /**
+     * A model after the privacy notice and the add sheet with [path] of the panel, its geo files in place
+     * unless the tunnel fetches them itself (App Store build).
+     */
     suspend fun subscribed(path: String = "sub", vm: SybetecViewModel = model()): SybetecViewModel {
         AcceptPrivacyRef(vm)()
         val added = CompletableDeferred<Boolean>()
         AddSubscriptionWithCallbackRef(vm)("$panel/$path") { added.complete(it) }
         assertTrue(added.await(), vm.home.value.errorText)
-        if (path == "sub") vm.routing.until { it.geoReady && !it.geoUpdating }
+        if (path == "sub" && !vm.tunnel.fetchesGeoAssets) vm.routing.until { it.geoReady && !it.geoUpdating }
         return vm
     }
 
@@ -203,6 +241,17 @@ class App {
         geoAssetDir = geo.absolutePath,
         systemTunnel = true,
     )
+
+    /** Quits as the tray's "Выйти" does; gives what [tunnelUp] said as the application exited. */
+    suspend fun quit(vm: SybetecViewModel, tunnelUp: () -> Boolean): Boolean {
+        val exited = CompletableDeferred<Boolean>()
+        val application = object : ApplicationScope {
+            override fun exitApplication() { exited.complete(tunnelUp()) }
+        }
+        val quitError = mutableStateOf<String?>(null)
+        QuitAction(null, CoroutineScope(Dispatchers.Main), mutableStateOf(false), mutableStateOf(true), vm, application, quitError)()
+        return exited.await().also { assertNull(quitError.value) }
+    }
 
     fun tunnel(): String? = lastTunnel.takeIf { it.isFile }?.readText()
 

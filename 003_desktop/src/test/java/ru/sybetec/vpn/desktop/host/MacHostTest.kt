@@ -1,7 +1,6 @@
 package ru.sybetec.vpn.desktop.host
 
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.window.ApplicationScope
 import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -9,23 +8,17 @@ import kotlin.test.assertFalse
 import kotlin.test.assertNotEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
-import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import org.junit.jupiter.api.AfterAll
-import org.junit.jupiter.api.BeforeAll
 import ru.sybetec.vpn.core.config.RouteInspection
 import ru.sybetec.vpn.core.config.RouteOrigin
 import ru.sybetec.vpn.core.config.RouteOutcome
 import ru.sybetec.vpn.core.config.RoutingMode
 import ru.sybetec.vpn.desktop.DesktopSettingsActions
-import ru.sybetec.vpn.desktop.QuitAction
 import ru.sybetec.vpn.desktop.launchStartup
 import ru.sybetec.vpn.desktop.update.DesktopUpdates
 import ru.sybetec.vpn.desktop.update.UpdateCheckState
@@ -39,7 +32,7 @@ import ru.sybetec.vpn.ui.state.TunnelPhase
  * Each body runs in a JVM of the bundle stand-in's runtime ([MacHost.run]) on the Swing thread,
  * where the program's Compose calls the view model.
  */
-class MacHostTest {
+class MacHostTest : BundleTest() {
     private suspend fun App.connect(vm: SybetecViewModel) {
         vm.homeActions.onToggleConnection()
         eventually("connected with the config for the selection") { vm.home.value.phase == TunnelPhase.Connected && tunnel() == config(vm) }
@@ -182,33 +175,7 @@ class MacHostTest {
     fun `quitting with the tunnel up stops it before the application exits`() = inBundle {
         val vm = installed(subscribed())
         connect(vm)
-        val exited = CompletableDeferred<Boolean>()
-        val application = object : ApplicationScope {
-            override fun exitApplication() { exited.complete(helper.tunnelRunning()) }
-        }
-        val quitError = mutableStateOf<String?>(null)
-        QuitAction(null, CoroutineScope(Dispatchers.Main), mutableStateOf(false), mutableStateOf(true), vm, application, quitError)()
-        assertFalse(exited.await(), "tunnel still running at exit")
-        assertNull(quitError.value)
+        assertFalse(quit(vm) { helper.tunnelRunning() }, "tunnel still running at exit")
         assertEquals(TunnelPhase.Disconnected, vm.home.until { it.phase != TunnelPhase.Connected }.phase)
-    }
-
-    /** Here: starts this test again in the bundle's JVM; there: runs [body] on the Swing thread. */
-    private fun inBundle(body: suspend App.() -> Unit) {
-        if (System.getProperty(PANEL) != null) return runBlocking(Dispatchers.Main) { withTimeout(150_000) { App().body() } }
-        val test = StackWalker.getInstance().walk { it.skip(1).findFirst().get() }
-        host.run(test.className, test.methodName)
-    }
-
-    companion object {
-        private lateinit var host: MacHost
-
-        @JvmStatic
-        @BeforeAll
-        fun startHost() { host = MacHost() }
-
-        @JvmStatic
-        @AfterAll
-        fun stopHost() { if (::host.isInitialized) host.close() }
     }
 }
