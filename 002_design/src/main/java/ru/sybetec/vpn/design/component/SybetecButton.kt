@@ -22,13 +22,7 @@ fun SybetecButton(
     enabled: Boolean = true,
     leadingIcon: ImageVector? = null,
 ) {
-    Button(onClick, modifier, enabled, shape = Sybetec.shapes.pill) {
-        if (leadingIcon != null) {
-            Icon(leadingIcon, null, Modifier.size(18.dp))
-            Spacer(Modifier.width(8.dp))
-        }
-        Text(text, style = Sybetec.type.label)
-    }
+    Button(onClick, modifier, enabled, shape = Sybetec.shapes.pill) { PillLabel(text, leadingIcon) }
 }
 
 /** Secondary action: hairline-bordered pill (colours come from the Material3 bridge). */
@@ -41,15 +35,19 @@ fun SybetecOutlineButton(
     leadingIcon: ImageVector? = null,
     trailingIcon: ImageVector? = null,
 ) {
-    OutlinedButton(onClick, modifier, enabled, shape = Sybetec.shapes.pill) {
-        if (leadingIcon != null) {
-            Icon(leadingIcon, null, Modifier.size(18.dp))
-            Spacer(Modifier.width(8.dp))
-        }
-        Text(text, style = Sybetec.type.label)
-        if (trailingIcon != null) {
-            Spacer(Modifier.width(8.dp))
-            Icon(trailingIcon, null, Modifier.size(18.dp))
-        }
+    OutlinedButton(onClick, modifier, enabled, shape = Sybetec.shapes.pill) { PillLabel(text, leadingIcon, trailingIcon) }
+}
+
+/** The content both pills share: optional icons beside the label. */
+@Composable
+private fun PillLabel(text: String, leadingIcon: ImageVector?, trailingIcon: ImageVector? = null) {
+    if (leadingIcon != null) {
+        Icon(leadingIcon, null, Modifier.size(18.dp))
+        Spacer(Modifier.width(8.dp))
+    }
+    Text(text, style = Sybetec.type.label)
+    if (trailingIcon != null) {
+        Spacer(Modifier.width(8.dp))
+        Icon(trailingIcon, null, Modifier.size(18.dp))
     }
 }
