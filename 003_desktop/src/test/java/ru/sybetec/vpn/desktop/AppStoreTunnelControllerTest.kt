@@ -104,6 +104,5 @@ class AppStoreTunnelControllerTest {
         session.blocking = true
         poll()
         assertEquals(TunnelSnapshot(statusLabel = "Интернет заблокирован · Kill Switch"), snapshot)
-
     }
 }

@@ -19,8 +19,8 @@ class AppStoreHostTest : BundleTest(appStore = true) {
     private fun App.installed() = Json.decodeFromString<Map<String, String>>(flag("vpn-configuration.json").readText())
 
     /** What the program should install for the selected node and the model's routing. */
-    private fun expected(vm: SybetecViewModel) = vm.routingSelection.geoSources().let { (geoIp, geoSite) ->
-        AppleProviderConfig.build(vm.store.resolveSelectedNode()!!, vm.routingSelection.forCore(true).copy(dpiFragment = vm.store.dpiFragment), geoIp, geoSite)
+    private fun App.expected(vm: SybetecViewModel) = vm.routingSelection.geoSources().let { (geoIp, geoSite) ->
+        AppleProviderConfig.build(vm.store.resolveSelectedNode()!!, policy(vm), geoIp, geoSite)
     }
 
     @Test

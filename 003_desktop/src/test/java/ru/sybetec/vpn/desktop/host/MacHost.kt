@@ -75,9 +75,11 @@ class MacHost(private val appStore: Boolean = false) : AutoCloseable {
     private var runs = 0
 
     init {
-        if (!appStore) assumeTrue(Files.isWritable(Path.of("/var/run")), "the helper socket needs a writable /var/run (root)")
-        check(appStore || !Files.exists(Path.of(SOCKET)) || runCatching { SocketChannel.open(UnixDomainSocketAddress.of(SOCKET)).close() }.isFailure) {
-            "a helper daemon already listens on $SOCKET (stubs/run.sh?); stop it (stubs/stop.sh) before these tests"
+        if (!appStore) {
+            assumeTrue(Files.isWritable(Path.of("/var/run")), "the helper socket needs a writable /var/run (root)")
+            check(!Files.exists(Path.of(SOCKET)) || runCatching { SocketChannel.open(UnixDomainSocketAddress.of(SOCKET)).close() }.isFailure) {
+                "a helper daemon already listens on $SOCKET (stubs/run.sh?); stop it (stubs/stop.sh) before these tests"
+            }
         }
         try {
             val make = ProcessBuilder("sh", "${stubs.resolve("mac/make-bundle.sh")}", "$dir", if (appStore) "app-store" else "").redirectErrorStream(true)
@@ -234,10 +236,14 @@ class App {
         settings.until { it.helper == HelperStateUi.Ready && !it.helperBusy }
     }
 
+    /** The routing policy the model hands the tunnel: geo rules once the lists are there or the tunnel fetches them. */
+    fun policy(vm: SybetecViewModel) =
+        vm.routingSelection.forCore(vm.routing.value.geoReady || vm.tunnel.fetchesGeoAssets).copy(dpiFragment = vm.store.dpiFragment)
+
     /** The config XrayConfigWriter writes for the selected node and the model's routing policy. */
     fun config(vm: SybetecViewModel) = XrayConfigWriter.build(
         node = vm.store.resolveSelectedNode()!!,
-        policy = vm.routingSelection.forCore(vm.routing.value.geoReady).copy(dpiFragment = vm.store.dpiFragment),
+        policy = policy(vm),
         geoAssetDir = geo.absolutePath,
         systemTunnel = true,
     )
