@@ -276,7 +276,7 @@ object XrayConfigWriter {
                     putJsonArray("address") { node.localAddresses.forEach { add(it) } }
                     putJsonArray("peers") {
                         addJsonObject {
-                            put("endpoint", "${node.server}:${node.port}")
+                            put("endpoint", if (':' in node.server) "[${node.server}]:${node.port}" else "${node.server}:${node.port}")
                             put("publicKey", node.peerPublicKey)
                             if (node.preSharedKey.isNotBlank()) {
                                 put("preSharedKey", node.preSharedKey)

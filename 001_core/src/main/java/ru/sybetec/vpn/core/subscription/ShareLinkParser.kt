@@ -3,6 +3,7 @@ package ru.sybetec.vpn.core.subscription
 import kotlin.io.encoding.Base64
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import ru.sybetec.vpn.core.model.NodeLabel
 import ru.sybetec.vpn.core.model.ProxyNode
@@ -315,6 +316,6 @@ object ShareLinkParser {
         names.firstNotNullOfOrNull {
             // A non-primitive value (object or array) makes jsonPrimitive throw. That aborts
             // vmess() and is turned into null by the runCatching in parse().
-            this[it]?.jsonPrimitive?.content?.takeIf(String::isNotBlank)
+            this[it]?.jsonPrimitive?.contentOrNull?.takeIf(String::isNotBlank)
         }
 }

@@ -5,6 +5,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 import ru.sybetec.vpn.core.model.NodeLabel
 import ru.sybetec.vpn.core.model.ProxyNode
@@ -162,7 +163,7 @@ object XrayJsonImport {
                     privateKey = settings.string("secretKey") ?: return null,
                     peerPublicKey = peer.string("publicKey") ?: return null,
                     localAddresses = (settings["address"] as? JsonArray)
-                        ?.mapNotNull { (it as? JsonPrimitive)?.content }
+                        ?.mapNotNull { (it as? JsonPrimitive)?.contentOrNull }
                         .orEmpty(),
                     preSharedKey = peer.string("preSharedKey").orEmpty(),
                     mtu = settings.int("mtu") ?: 1408,
@@ -208,7 +209,7 @@ object XrayJsonImport {
                 Transport.Http(
                     path = h2?.string("path").orEmpty(),
                     hosts = (h2?.get("host") as? JsonArray)
-                        ?.mapNotNull { (it as? JsonPrimitive)?.content }
+                        ?.mapNotNull { (it as? JsonPrimitive)?.contentOrNull }
                         .orEmpty(),
                 )
             }
@@ -243,7 +244,7 @@ object XrayJsonImport {
                 Security.Tls(
                     serverName = t?.string("serverName"),
                     alpn = (t?.get("alpn") as? JsonArray)
-                        ?.mapNotNull { (it as? JsonPrimitive)?.content }
+                        ?.mapNotNull { (it as? JsonPrimitive)?.contentOrNull }
                         .orEmpty(),
                     fingerprint = t?.string("fingerprint"),
                     allowInsecure = t?.bool("allowInsecure") ?: false,
@@ -268,13 +269,13 @@ object XrayJsonImport {
     private fun JsonObject.obj(key: String): JsonObject? = this[key] as? JsonObject
     private fun JsonArray.firstObj(): JsonObject? = firstOrNull() as? JsonObject
     /**
-     * Non-string primitives such as numbers come back as their text, and an empty value counts as
-     * absent, so the caller's `?:` defaults also apply to "".
+     * Non-string primitives such as numbers come back as their text, and an empty value or JSON null counts
+     * as absent, so the caller's `?:` defaults also apply to "".
      */
     private fun JsonObject.string(key: String): String? =
         (this[key] as? JsonPrimitive)
             ?.takeIf { it.isString || it.content.isNotEmpty() }
-            ?.content
+            ?.contentOrNull
             ?.takeIf { it.isNotEmpty() }
     private fun JsonObject.bool(key: String): Boolean? =
         (this[key] as? JsonPrimitive)?.booleanOrNull

@@ -20,13 +20,13 @@ class JsonImportTest {
     @Test
     fun xrayOutboundsAreNamedByRemarksAndTagAndBadOnesDropped() {
         val config = """[{"remarks":"Pack","outbounds":[
-            {"protocol":"vless","tag":"a","settings":{"vnext":[{"address":"a.example","port":"443","users":[{"id":"u"}]}]},
+            {"protocol":"vless","tag":"a","settings":{"vnext":[{"address":"a.example","port":"443","users":[{"id":"u","flow":null}]}]},
              "streamSettings":{"network":"ws","security":"reality","wsSettings":{"path":"/p","headers":{"Host":"cdn"}},
               "realitySettings":{"serverName":"sni","password":"pk","shortId":"01"}}},
             {"protocol":"trojan","tag":"b","settings":{"servers":[{"address":"b.example","port":443,"password":"pw"}]},
              "streamSettings":{"security":"tls","tlsSettings":{"serverName":"b.sni","alpn":["h2"],"allowInsecure":true}}},
             {"protocol":"vmess","tag":"c","settings":{"vnext":[{"address":"c.example","port":443,"users":[{}]}]}},
-            {"protocol":"hysteria","settings":{"address":"h.example","port":443},"streamSettings":{"hysteriaSettings":{"auth":"s"}}},
+            {"protocol":"hysteria","tag":null,"settings":{"address":"h.example","port":443},"streamSettings":{"hysteriaSettings":{"auth":"s"}}},
             {"protocol":"blackhole","tag":"block"}]}, {"log":{}}]"""
         assertEquals(listOf(
             ProxyNode.Vless("Pack · a", null, "a.example", 443, "u", "", Transport.Ws("/p", "cdn"), Security.Reality("sni", "pk", "01")),
