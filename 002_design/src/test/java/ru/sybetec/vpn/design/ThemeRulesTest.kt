@@ -1,6 +1,10 @@
 package ru.sybetec.vpn.design
 
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import ru.sybetec.vpn.design.modifier.linearGradientAt
 import ru.sybetec.vpn.design.modifier.mix
 import ru.sybetec.vpn.design.theme.SybetecDarkColors
 import ru.sybetec.vpn.design.theme.SybetecLightColors
@@ -32,6 +36,16 @@ class ThemeRulesTest {
         assertEquals(0.55f, mixed.alpha, 0.01f)
         assertEquals(Color.Red.red, mixed.red)
         assertEquals(0f, Color.Red.mix(0).alpha)
+    }
+
+    @Test
+    fun gradientAtAngleSpansTheBoxAlongItsLine() {
+        val colors = listOf(Color.Red, Color.Blue)
+        // 90° runs left to right across the whole width of a wide box.
+        assertEquals(
+            Brush.linearGradient(colors, Offset(0f, 50f), Offset(200f, 50f)),
+            linearGradientAt(90f, colors, Size(200f, 100f)),
+        )
     }
 
     @Test
