@@ -269,8 +269,8 @@ object XrayJsonImport {
     private fun JsonObject.obj(key: String): JsonObject? = this[key] as? JsonObject
     private fun JsonArray.firstObj(): JsonObject? = firstOrNull() as? JsonObject
     /**
-     * Non-string primitives such as numbers come back as their text, and an empty value or JSON null counts
-     * as absent, so the caller's `?:` defaults also apply to "".
+     * Non-string primitives such as numbers come back as their text, and an empty value or JSON
+     * null counts as absent, so the caller's `?:` defaults also apply to "".
      */
     private fun JsonObject.string(key: String): String? =
         (this[key] as? JsonPrimitive)

@@ -23,7 +23,7 @@ fun linearGradientAt(angleDeg: Float, colors: List<Color>, size: Size): Brush {
     val dx = cos(rad)
     val dy = sin(rad)
     
-    val projection = abs(size.width * cos(rad)) + abs(size.height * sin(rad))
+    val projection = abs(size.width * dx) + abs(size.height * dy)
     val halfLength = projection / 2f
     
     val start = Offset(
