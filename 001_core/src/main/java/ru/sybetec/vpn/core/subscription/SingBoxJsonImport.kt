@@ -48,36 +48,35 @@ object SingBoxJsonImport {
         require(obj("multiplex")?.bool("enabled") != true) { "sing-box multiplex is not Xray mux" }
         require(!active("udp_over_tcp"))
         require(!active("network")) { "Per-server network restrictions cannot be discarded" }
-        // Despite its name, this holds the server address. It is also the fallback for the tag and
-        // the display name.
-        val protocol = required("server")
+        // The server address is also the fallback for the tag and the display name.
+        val server = required("server")
         val port = int("server_port")?.takeIf { it in 1..65535 } ?: return null
-        val uri = string("tag") ?: protocol
-        val label = NodeLabel.parse(uri)
-        val name = label.displayName.ifBlank { protocol }
+        val tag = string("tag") ?: server
+        val label = NodeLabel.parse(tag)
+        val name = label.displayName.ifBlank { server }
         val security = security(obj("tls"))
         val transport = transport(obj("transport"), security) ?: return null
         return when (type) {
             "vless" -> {
                 // Packet encoding may be absent or xudp, and nothing else.
                 require(string("packet_encoding") in listOf(null, "xudp"))
-                ProxyNode.Vless(name, label.countryCode, protocol, port, required("uuid"),
+                ProxyNode.Vless(name, label.countryCode, server, port, required("uuid"),
                     string("flow").orEmpty(), transport, security)
             }
             "vmess" -> {
                 // authenticated_length may be missing, but an explicit false is rejected.
                 require(!active("packet_encoding")); require(bool("authenticated_length") != false)
-                ProxyNode.Vmess(name, label.countryCode, protocol, port, required("uuid"),
+                ProxyNode.Vmess(name, label.countryCode, server, port, required("uuid"),
                     int("alter_id") ?: 0, string("security") ?: "auto", transport, security)
             }
             "trojan" -> {
                 require(security is Security.Tls) { "Trojan requires TLS" }
-                ProxyNode.Trojan(name, label.countryCode, protocol, port, required("password"), transport, security)
+                ProxyNode.Trojan(name, label.countryCode, server, port, required("password"), transport, security)
             }
             "shadowsocks" -> {
                 // Shadowsocks is accepted only as plain TCP with no plugin and no TLS.
                 require(!active("plugin") && !active("plugin_opts") && security is Security.None && transport is Transport.Tcp)
-                ProxyNode.Shadowsocks(name, label.countryCode, protocol, port, required("method"), required("password"))
+                ProxyNode.Shadowsocks(name, label.countryCode, server, port, required("method"), required("password"))
             }
             else -> null
         }
