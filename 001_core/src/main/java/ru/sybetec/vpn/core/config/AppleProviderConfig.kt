@@ -29,7 +29,7 @@ object AppleProviderConfig {
             } else {
                 put("backend", "singbox")
                 // A "randomized" Reality fingerprint is replaced with "chrome".
-                val wsRuntimeNode = (node as? ProxyNode.Vless)
+                val runtimeNode = (node as? ProxyNode.Vless)
                     ?.takeIf {
                         val reality = it.security as? Security.Reality
                         // Only Reality security with exactly this value is rewritten; every other
@@ -41,9 +41,9 @@ object AppleProviderConfig {
                             security = (vless.security as Security.Reality).copy(fingerprint = "chrome"),
                         )
                     } ?: node
-                put("router", SingBoxConfigWriter.build(wsRuntimeNode, policy, ruleSetPaths = paths))
+                put("router", SingBoxConfigWriter.build(runtimeNode, policy, ruleSetPaths = paths))
                 // The variant without geo lists is built without rule-set paths.
-                put("routerWithoutGeo", SingBoxConfigWriter.build(wsRuntimeNode, policy.withoutGeoLists()))
+                put("routerWithoutGeo", SingBoxConfigWriter.build(runtimeNode, policy.withoutGeoLists()))
             }
         }
     }
