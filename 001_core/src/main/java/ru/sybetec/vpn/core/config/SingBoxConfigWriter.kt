@@ -189,9 +189,9 @@ object SingBoxConfigWriter {
             else -> fingerprint
         }
 
-    private fun stream(b: JsonObjectBuilder, transport: Transport, security: Security, dpiFragment: Boolean = false) {
+    private fun stream(builder: JsonObjectBuilder, transport: Transport, security: Security, dpiFragment: Boolean = false) {
         // The tls block is written only when security is not None.
-        if (security !is Security.None) b.putJsonObject("tls") {
+        if (security !is Security.None) builder.putJsonObject("tls") {
             put("enabled", true)
             // фрагментация TLS-рукопожатия
             if (dpiFragment) {
@@ -232,7 +232,7 @@ object SingBoxConfigWriter {
             }
         }
         // Tcp means no transport block.
-        if (transport !is Transport.Tcp) b.putJsonObject("transport") {
+        if (transport !is Transport.Tcp) builder.putJsonObject("transport") {
             when (transport) {
                 is Transport.Ws -> {
                     put("type", "ws")
@@ -276,10 +276,10 @@ object SingBoxConfigWriter {
         }
     }
 
-    internal fun routing(policy: RoutingPolicy, paths: Map<String, String>, auto: Boolean): JsonObject =
+    internal fun routing(policy: RoutingPolicy, paths: Map<String, String>, autoDetectInterface: Boolean): JsonObject =
         buildJsonObject {
             // routes() always passes true here. build() passes systemTunnel.
-            put("auto_detect_interface", auto)
+            put("auto_detect_interface", autoDetectInterface)
             putJsonObject("default_domain_resolver") { put("server", "remote") }
             put("final", if (policy.mode == RoutingMode.Manual) "direct" else "proxy")
             putJsonArray("rules") {
