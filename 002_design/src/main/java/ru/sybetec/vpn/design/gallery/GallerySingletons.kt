@@ -31,7 +31,7 @@ import ru.sybetec.vpn.design.theme.SybetecTheme
 /** Shared composable content of the design gallery window. */
 @Suppress("ktlint:standard:function-naming", "ktlint:standard:property-naming")
 object GallerySingletons {
-    internal val `lambda$807899239`: @Composable () -> Unit = {
+    internal val connectButtons: @Composable () -> Unit = {
         Row(
             horizontalArrangement = Arrangement.spacedBy(20.dp),
             verticalAlignment = Alignment.Top,
@@ -59,7 +59,7 @@ object GallerySingletons {
         }
     }
 
-    internal val `lambda$-985561712`: @Composable () -> Unit = {
+    internal val cards: @Composable () -> Unit = {
         Row(
             horizontalArrangement = Arrangement.spacedBy(16.dp),
             verticalAlignment = Alignment.Top,
@@ -83,7 +83,7 @@ object GallerySingletons {
         }
     }
 
-    internal val `lambda$1801357006`: @Composable () -> Unit = {
+    internal val textStyles: @Composable () -> Unit = {
         Column(
             verticalArrangement = Arrangement.spacedBy(8.dp),
             horizontalAlignment = Alignment.Start,
@@ -124,10 +124,10 @@ object GallerySingletons {
 
     /**
      * The Section calls read the other lambdas when this one runs, not when the object is built,
-     * so referring to `lambda$-1739586001`, declared further down, is fine. Reading it in a
+     * so referring to `badges`, declared further down, is fine. Reading it in a
      * property initializer above its declaration would get null.
      */
-    internal val `lambda$726714983`: @Composable FrameWindowScope.() -> Unit = {
+    internal val windowContent: @Composable FrameWindowScope.() -> Unit = {
         val dark = remember { mutableStateOf(true) }
         SybetecTheme(dark.value) {
             Box(
@@ -170,16 +170,16 @@ object GallerySingletons {
                     }
                     SignalHairline()
                     // The order of these calls is the order of sections on screen.
-                    Section("Кнопка подключения", `lambda$807899239`)
-                    Section("Карточки", `lambda$-985561712`)
-                    Section("Бейджи", `lambda$-1739586001`)
-                    Section("Текст", `lambda$1801357006`)
+                    Section("Кнопка подключения", connectButtons)
+                    Section("Карточки", cards)
+                    Section("Бейджи", badges)
+                    Section("Текст", textStyles)
                 }
             }
         }
     }
 
-    internal val `lambda$-1739586001`: @Composable () -> Unit = {
+    internal val badges: @Composable () -> Unit = {
         Row(
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.Top,
@@ -203,12 +203,12 @@ object GallerySingletons {
         }
     }
 
-    internal val `lambda$-1578657159`: @Composable ApplicationScope.() -> Unit = {
+    internal val galleryWindow: @Composable ApplicationScope.() -> Unit = {
         Window(
             onCloseRequest = ::exitApplication,
             state = rememberWindowState(width = 960.dp, height = 900.dp),
             title = "SYBETEC Signal — галерея",
-            content = `lambda$726714983`,
+            content = windowContent,
         )
     }
 }

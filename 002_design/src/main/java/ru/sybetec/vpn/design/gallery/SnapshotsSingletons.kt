@@ -7,7 +7,7 @@ object SnapshotsSingletons {
     /**
      * Renders GalleryBoard with its default arguments.
      */
-    internal val `lambda$-1481714029`: @Composable () -> Unit = {
+    internal val board: @Composable () -> Unit = {
         GalleryBoard()
     }
 }
