@@ -29,7 +29,6 @@ import ru.sybetec.vpn.design.theme.Sybetec
 import ru.sybetec.vpn.design.theme.SybetecTheme
 
 /** Shared composable content of the design gallery window. */
-@Suppress("ktlint:standard:function-naming", "ktlint:standard:property-naming")
 object GallerySingletons {
     internal val connectButtons: @Composable () -> Unit = {
         Row(
