@@ -4,7 +4,7 @@ internal class LatencyCollector(private val viewModel: SybetecViewModel) : kotli
     /**
      * The map itself is ignored; any change just republishes latency.
      */
-    override suspend fun emit(it: Map<String, ru.sybetec.vpn.ui.state.LatencyUi>) {
+    override suspend fun emit(value: Map<String, ru.sybetec.vpn.ui.state.LatencyUi>) {
         viewModel.publishLatency()
     }
 }

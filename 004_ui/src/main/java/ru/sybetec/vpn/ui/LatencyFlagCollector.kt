@@ -4,7 +4,7 @@ internal class LatencyFlagCollector(private val viewModel: SybetecViewModel) : k
     /**
      * The flag itself is ignored; any emission just republishes latency.
      */
-    override suspend fun emit(it: Boolean) {
+    override suspend fun emit(value: Boolean) {
         viewModel.publishLatency()
     }
 }

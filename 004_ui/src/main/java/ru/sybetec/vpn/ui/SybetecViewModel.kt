@@ -1162,9 +1162,9 @@ class SybetecViewModel(
     private fun String.toRules(): List<String> =
         lines().map { it.trim() }.filter { it.isNotEmpty() }
 
-    private fun routingLabel(it: String): CharSequence {
+    private fun routingLabel(action: String): CharSequence {
         // Any value other than "direct" or "block" is shown as VPN.
-        return when (it) {
+        return when (action) {
             "direct" -> "Напрямую"
             "block" -> "Блокировка"
             else -> "VPN"
