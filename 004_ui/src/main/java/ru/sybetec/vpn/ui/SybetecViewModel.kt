@@ -183,14 +183,14 @@ class SybetecViewModel(
 
         // Started only after the settings state above is built, so each collected value is copied
         // into that state instead of being overwritten by the full assignment.
-        tunnel.systemKillSwitch?.let { state ->
+        tunnel.systemKillSwitch?.let { killSwitch ->
             viewModelScope.launch {
-                syncEnabledSettings(state)
+                syncKillSwitchSetting(killSwitch)
             }
         }
-        tunnel.systemAutoConnect?.let { automatic ->
+        tunnel.systemAutoConnect?.let { autoConnect ->
             viewModelScope.launch {
-                syncAutomaticSettings(automatic)
+                syncAutoConnectSetting(autoConnect)
             }
         }
 
