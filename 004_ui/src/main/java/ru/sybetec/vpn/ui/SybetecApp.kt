@@ -95,7 +95,7 @@ fun SybetecApp(
     // This wrapper is rebuilt only when actions.home changes. Every other call is delegated.
     // Adding a subscription opens the local sheet, and servers is opened as a tab switch rather
     // than a push.
-    val customActions = remember(actions.home) {
+    val homeActions = remember(actions.home) {
         object : HomeActions by actions.home {
             override fun onAddSubscription() { showAdd = true }
             override fun onOpenServers() { navigator.selectTab(Route.Servers) }
@@ -103,7 +103,7 @@ fun SybetecApp(
     }
     // Adding from the subscriptions list opens the same local sheet as Home. All other row actions
     // pass through unchanged.
-    val rowActions = remember(actions.subscriptions) {
+    val subscriptionActions = remember(actions.subscriptions) {
         object : SubscriptionsActions by actions.subscriptions {
             override fun onAdd() { showAdd = true }
         }
@@ -121,9 +121,9 @@ fun SybetecApp(
                 .statusBarsPadding(),
         ) {
             when (navigator.current) {
-                Route.Home -> HomeScreen(state = home, actions = customActions)
+                Route.Home -> HomeScreen(state = home, actions = homeActions)
                 Route.Servers -> ServersScreen(state = servers, actions = actions.servers)
-                Route.Subscriptions -> SubscriptionsScreen(state = subscriptions, actions = rowActions)
+                Route.Subscriptions -> SubscriptionsScreen(state = subscriptions, actions = subscriptionActions)
                 Route.More -> MoreScreen(
                     actions = object : MoreActions {
                         // More pushes sub-routes onto the navigator, and each sub-screen leaves
