@@ -58,11 +58,11 @@ fun main(args: Array<String>) {
     // geo, apps, and each branch returns before the full set.
     if ("--startup-only" in args) {
         listOf(
-            AppsPreview("ios-startup-off", 375 to 812, 1f, true),
-            AppsPreview("ios-startup-on", 375 to 812, 1f, true),
-            AppsPreview("ios-startup-light", 375 to 812, 1f, false),
-            AppsPreview("ios-startup-large-text", 375 to 812, 2f, false),
-            AppsPreview("ios-startup-landscape", 812 to 375, 1f, true),
+            SizedPreview("ios-startup-off", 375 to 812, 1f, true),
+            SizedPreview("ios-startup-on", 375 to 812, 1f, true),
+            SizedPreview("ios-startup-light", 375 to 812, 1f, false),
+            SizedPreview("ios-startup-large-text", 375 to 812, 2f, false),
+            SizedPreview("ios-startup-landscape", 812 to 375, 1f, true),
         ).forEach { (name, size, fontScale, dark) ->
             val scene = ImageComposeScene(
                 width = size.first * 2,
@@ -142,9 +142,9 @@ fun main(args: Array<String>) {
     }
     if ("--apps-only" in args) {
         listOf(
-            AppsPreview("apps-small", 375 to 812, 1f, true),
-            AppsPreview("apps-large-font", 375 to 812, 2f, false),
-            AppsPreview("apps-landscape", 812 to 375, 1f, true),
+            SizedPreview("apps-small", 375 to 812, 1f, true),
+            SizedPreview("apps-large-font", 375 to 812, 2f, false),
+            SizedPreview("apps-landscape", 812 to 375, 1f, true),
         ).forEach { (name, size, fontScale, dark) ->
             val scene = ImageComposeScene(
                 width = size.first * 2,

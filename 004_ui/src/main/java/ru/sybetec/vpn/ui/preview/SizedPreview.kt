@@ -3,9 +3,9 @@ package ru.sybetec.vpn.ui.preview
 /**
  * Used by ScreenSnapshots; size holds two integers.
  */
-internal data class AppsPreview(
+internal data class SizedPreview(
     val name: String,
     val size: Pair<Int, Int>,
-    val font: Float,
+    val fontScale: Float,
     val dark: Boolean,
 )
