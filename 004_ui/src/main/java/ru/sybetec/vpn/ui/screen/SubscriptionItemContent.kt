@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import ru.sybetec.vpn.ui.state.SubscriptionUi
 import ru.sybetec.vpn.ui.state.SubscriptionsUiState
 
-private class ItemContent(
+private class SubscriptionItemContent(
     private val items: List<Any>,
     private val state: SubscriptionsUiState,
     private val actions: SubscriptionsActions,
