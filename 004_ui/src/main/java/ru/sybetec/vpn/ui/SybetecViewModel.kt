@@ -1090,23 +1090,22 @@ class SybetecViewModel(
         // The blocked reason is worked out again on every publish, so it follows the tunnel state
         // at that moment.
         _servers.value = ServersUiState(
-            s.component1(), s.component2(), latency.results.value.forSubscriptions(store),
+            s.servers, s.selectedId, latency.results.value.forSubscriptions(store),
             latency.measuring.value, latencyBlockedReason(), platform.supportsLatency
         )
     }
 
     private fun loadApplications() {
-        val a = _apps.value
-        // The third field is set to true before loading starts and back to false when the list
+        // The loading flag is set to true before loading starts and back to false when the list
         // arrives.
-        _apps.value = a.copy(a.component1(), a.component2(), true)
+        _apps.value = _apps.value.copy(loading = true)
         viewModelScope.launch {
             val installed = platform.installedApplications()
             val state = _apps.value
             val apps = installed.map { (id, label) -> InstalledAppUi(id, label, false) }
             // State is read again after the suspending call, so changes made while loading are
             // kept. Every app starts as false.
-            _apps.value = state.copy(state.component1(), apps, false)
+            _apps.value = state.copy(apps = apps, loading = false)
         }
     }
 
@@ -1120,12 +1119,7 @@ class SybetecViewModel(
             // Only a SubscriptionException's own message reaches the user. Any other failure gets
             // the generic text, and the call returns false instead of throwing.
             val message = (failure as? SubscriptionException)?.message ?: "Не удалось сохранить настройки"
-            val home = _home.value
-            _home.value = home.copy(
-                home.component1(), home.component2(), home.component3(), home.component4(), home.component5(),
-                home.component6(), home.component7(), home.component8(), home.component9(), home.component10(),
-                home.component11(), home.component12(), home.component13(), message
-            )
+            _home.value = _home.value.copy(errorText = message)
             log("Ошибка", message)
             false
         }
