@@ -1,6 +1,5 @@
 package ru.sybetec.vpn.desktop.startup
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.sun.jna.Native
 import java.io.DataInputStream
 import java.io.DataOutputStream
@@ -29,7 +28,6 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.io.use
 
-@StabilityInferred(parameters = 0)
 class WindowsSingleInstance private constructor(
     private val directory: Path,
     private val channel: FileChannel,
