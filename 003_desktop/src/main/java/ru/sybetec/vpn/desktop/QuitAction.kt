@@ -16,7 +16,7 @@ internal class QuitAction(
     private val quitting: MutableState<Boolean>,
     private val windowVisible: MutableState<Boolean>,
     private val model: SybetecViewModel,
-    private val thisApplication: ApplicationScope,
+    private val application: ApplicationScope,
     private val quitError: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
@@ -26,7 +26,7 @@ internal class QuitAction(
             quitting,
             windowVisible,
             model,
-            thisApplication,
+            application,
             quitError,
         )
     }
