@@ -249,12 +249,12 @@ class WindowsTunnelController(private val scope: CoroutineScope = CoroutineScope
         // Any reply showing the tunnel down also restores the system proxy.
         if (response?.running == false) runCatching { systemProxy.restore() }
         last = response
-        val t = _snapshot.value
+        val current = _snapshot.value
         _snapshot.value = when {
-            response == null -> when (t.status) {
+            response == null -> when (current.status) {
                 TunnelStatus.Connected, TunnelStatus.Connecting ->
-                    t.copy(failure = "Служба не отвечает. Остановка VPN не подтверждена.", statusLabel = "Служба не отвечает")
-                TunnelStatus.Failed -> t
+                    current.copy(failure = "Служба не отвечает. Остановка VPN не подтверждена.", statusLabel = "Служба не отвечает")
+                TunnelStatus.Failed -> current
                 else -> TunnelSnapshot()
             }
             !response.running && !response.error.isNullOrBlank() ->
@@ -267,14 +267,14 @@ class WindowsTunnelController(private val scope: CoroutineScope = CoroutineScope
             response.running && !response.ready ->
                 TunnelSnapshot(TunnelStatus.Connecting, TunnelStage.Core)
             response.running -> {
-                val ready = when {
+                val label = when {
                     response.mode == "proxy" -> "Прокси включён"
                     (response.rx ?: 0) == 0L -> "Туннель запущен — входящий трафик пока не получен"
                     else -> null
                 }
-                TunnelSnapshot(TunnelStatus.Connected, TunnelStage.Idle, statusLabel = ready)
+                TunnelSnapshot(TunnelStatus.Connected, TunnelStage.Idle, statusLabel = label)
             }
-            t.status == TunnelStatus.Failed -> t
+            current.status == TunnelStatus.Failed -> current
             else -> TunnelSnapshot()
         }
     }
@@ -293,9 +293,9 @@ class WindowsTunnelController(private val scope: CoroutineScope = CoroutineScope
         else if (request.cmd == "stop") 20_000L
         else 10_000L
         line.let { text ->
-            val safe = try { ServicePipe.exchange(text, timeout) }
+            val reply = try { ServicePipe.exchange(text, timeout) }
             catch (_: ServicePipe.Unavailable) { return@let callThroughRelay(request) }
-            json.decodeFromString<ServiceResponse>(safe)
+            json.decodeFromString<ServiceResponse>(reply)
         }
     }.getOrNull()
 
