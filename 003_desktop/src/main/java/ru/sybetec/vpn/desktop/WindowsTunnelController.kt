@@ -345,8 +345,7 @@ class WindowsTunnelController(private val scope: CoroutineScope = CoroutineScope
             reader.join(1_000)
             if (reader.isAlive || process.exitValue() != 0)
                 error("Служба не ответила")
-            val safe = output.toString(Charsets.UTF_8)
-            json.decodeFromString<ServiceResponse>(safe)
+            json.decodeFromString<ServiceResponse>(output.toString(Charsets.UTF_8))
         } finally {
             // A child still running after a timeout or error is killed so it does not linger.
             if (process.isAlive) process.destroyForcibly()
