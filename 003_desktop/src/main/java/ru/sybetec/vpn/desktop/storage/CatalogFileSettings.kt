@@ -17,11 +17,11 @@ class CatalogFileSettings(
     private val delegate: Settings,
     private val file: Path,
 ) : Settings by delegate {
-    private val key = "catalog.v1"
+    private val catalogKey = "catalog.v1"
 
     @Synchronized
     override fun getStringOrNull(key: String): String? {
-        if (key != this.key) return delegate.getStringOrNull(key)
+        if (key != catalogKey) return delegate.getStringOrNull(key)
         if (Files.exists(file)) return Files.readString(file)
         // Move a value still kept in the delegate over to the file.
         val legacy = delegate.getStringOrNull(key) ?: return null
@@ -36,7 +36,7 @@ class CatalogFileSettings(
 
     @Synchronized
     override fun putString(key: String, value: String) {
-        if (key != this.key) {
+        if (key != catalogKey) {
             delegate.putString(key, value)
             return
         }
@@ -68,19 +68,19 @@ class CatalogFileSettings(
     }
 
     override fun hasKey(key: String): Boolean =
-        if (key == this.key) Files.exists(file) || delegate.hasKey(key) else delegate.hasKey(key)
+        if (key == catalogKey) Files.exists(file) || delegate.hasKey(key) else delegate.hasKey(key)
 
     override val keys: Set<String>
-        get() = delegate.keys + (if (Files.exists(file)) setOf(key) else emptySet<String>())
+        get() = delegate.keys + (if (Files.exists(file)) setOf(catalogKey) else emptySet<String>())
 
     @Synchronized
     override fun remove(key: String) {
-        if (key == this.key) Files.deleteIfExists(file)
+        if (key == catalogKey) Files.deleteIfExists(file)
         delegate.remove(key)
     }
 
     override fun clear() {
-        remove(key)
+        remove(catalogKey)
         delegate.clear()
     }
 }
