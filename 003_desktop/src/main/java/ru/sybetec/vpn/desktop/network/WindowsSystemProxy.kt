@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit
  */
 internal class WindowsSystemProxy(private val snapshot: File) {
     // Matches the loopback endpoints that enable() writes (ports 2080..2099).
-    private val ours = """^127\.0\.0\.1:20([89][0-9])$"""
+    private val ourEndpointPattern = """^127\.0\.0\.1:20([89][0-9])$"""
 
     private fun execute(script: String): String {
         // -EncodedCommand takes Base64 of UTF-16LE text, so the script needs no shell quoting.
@@ -29,7 +29,7 @@ internal class WindowsSystemProxy(private val snapshot: File) {
     }
 
     fun enable(port: Int) {
-        // This range must match the ours pattern, or restore() would not recognise the endpoint.
+        // This range must match ourEndpointPattern, or restore() would not recognise the endpoint.
         require(port in 2080 until 2100) { "Неверный порт локального прокси" }
         val endpoint = "127.0.0.1:$port"
         // The snapshot is taken only when none exists. A second enable() with another port keeps
@@ -62,7 +62,7 @@ internal class WindowsSystemProxy(private val snapshot: File) {
             """
       ${"$"}ErrorActionPreference='Stop';${"$"}key='HKCU:\Software\Microsoft\Windows\CurrentVersion\Internet Settings';
       ${"$"}p=Get-ItemProperty ${"$"}key;
-      if (${"$"}p.ProxyServer -match '$ours') {
+      if (${"$"}p.ProxyServer -match '$ourEndpointPattern') {
         ${"$"}old=[Text.Encoding]::UTF8.GetString([Convert]::FromBase64String('$data'))|ConvertFrom-Json;
         foreach (${"$"}name in @('ProxyEnable','ProxyServer','ProxyOverride','AutoConfigURL')) {
           ${"$"}v=${"$"}old.${"$"}name;
