@@ -28,13 +28,13 @@ object MacTcpLatency {
      * boolean preferIPv6, int level, int opt, int arg, boolean isIPv6)`),
      * found by NAME rather than signature.
      */
-    private val bindOption: Method? by lazy { open("sun.nio.ch.Net", "setIntOption0") }
+    private val bindOption: Method? by lazy { accessibleMethod("sun.nio.ch.Net", "setIntOption0") }
 
     /**
      * NIO channels do not expose their descriptor publicly; `getFD()`
      * returns the file descriptor of the channel's underlying socket.
      */
-    private val channelFd: Method? by lazy { open("sun.nio.ch.SocketChannelImpl", "getFD") }
+    private val channelFd: Method? by lazy { accessibleMethod("sun.nio.ch.SocketChannelImpl", "getFD") }
 
     /** Whether both the setsockopt accessor and the descriptor accessor resolve. */
     fun canBind(): Boolean = bindOption != null && channelFd != null
@@ -236,8 +236,8 @@ object MacTcpLatency {
      * Resolves a JDK member by name only and makes it accessible; any
      * failure yields null, which leaves [canBind] false.
      */
-    private fun open(type: String, name: String): Method? = runCatching {
-        // An unknown class throws here, so open returns null.
+    private fun accessibleMethod(type: String, name: String): Method? = runCatching {
+        // An unknown class throws here, so accessibleMethod returns null.
         val owner = Class.forName(type)
         // Look for the name in the public methods first, fall back to the
         // declared methods second.
