@@ -89,7 +89,7 @@ private fun SnapshotContent() {
 private fun ThemedSnapshot() { SybetecTheme(darkTheme = true) { SnapshotContent() } }
 
 @Composable
-private fun ImageSnapshot() {
+private fun BrandMarkImage() {
     Image(
         painter = rememberVectorPainter(BrandMark.vector(true, true)),
         contentDescription = "SYBETEC APP",
@@ -99,7 +99,7 @@ private fun ImageSnapshot() {
 
 /** The full-bleed brand mark at a fixed size, for store artwork. */
 @Composable
-private fun SybetecLogoMark(size: Dp) { Box(Modifier.size(size)) { ImageSnapshot() } }
+private fun SybetecLogoMark(size: Dp) { Box(Modifier.size(size)) { BrandMarkImage() } }
 
 @Composable
 private fun HeaderRow() {
